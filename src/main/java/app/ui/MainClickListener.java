@@ -1,0 +1,95 @@
+package app.ui;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.Toast;
+
+import com.belvovex.sender.MainActivity;
+import com.belvovex.sender.SettingsActivity;
+import com.belvovex.sender.accessibility.WAAccessibilityService;
+
+import app.birthday.ActivityCallback;
+import app.birthday.ActivityHolder;
+import sender.jobs.CronSentTracker;
+
+/**
+ * One listener class serves the three main buttons, and mode picks the action. Mode 0 opens
+ * settings, mode 1 opens the CSV picker, and any other value starts or stops sending.
+ */
+public final class MainClickListener implements View.OnClickListener {
+    public final int mode;
+    public final MainActivity activity;
+
+    public MainClickListener(MainActivity activity, int mode) { this.mode = mode; this.activity = activity; }
+
+    @Override
+    public final void onClick(View view) {
+        switch (mode) {
+            case 0:
+                MainActivity activity3 = this.activity;
+                int i3 = MainActivity.initialValue;
+                e3.h_2.v(activity3, "this$0");
+                // The current input is saved before SettingsActivity opens.
+                activity3.saveSettings();
+                activity3.saveManualMode();
+                activity3.startActivity(new Intent(activity3, SettingsActivity.class));
+                return;
+            case 1:
+                MainActivity activity4 = this.activity;
+                int i4 = MainActivity.initialValue;
+                e3.h_2.v(activity4, "this$0");
+                // Several MIME types are offered because providers label CSV files differently.
+                activity4.filePickerLauncher.launch(new String[]{"text/csv", "text/comma-separated-values", "text/plain"});
+                return;
+            default:
+                MainActivity activity5 = this.activity;
+                int i5 = MainActivity.initialValue;
+                e3.h_2.v(activity5, "this$0");
+                // Sending needs the accessibility service. Without it nothing starts, and the user
+                // is told to enable it.
+                if (!WAAccessibilityService.enabled) {
+                    Toast.makeText(activity5, "Aktifkan dulu Accessibility Service di menu Setelan", 1).show();
+                    return;
+                }
+                if (!ActivityHolder.running) {
+                    activity5.saveSettings();
+                    activity5.saveManualMode();
+                    activity5.binding.getClass();
+                    // The button is disabled before the job launches, so repeated taps during the
+                    // fetch cannot launch a second job.
+                    activity5.binding.sendButton.setEnabled(false);
+                    activity5.appendLog("Mengambil data...");
+                    e3.h_2.a0(activity5.scope, new SendBirthdaysJob(activity5, null));
+                    return;
+                }
+                // Stop path. Running state, the current item and the queue are cleared before the
+                // job is cancelled and the session counts are logged on the UI thread.
+                if (ActivityHolder.running) {
+                    ActivityHolder.running = false;
+                    ActivityHolder.current = null;
+                    ActivityHolder.queue.clear();
+                    s3.s0_2 job = ActivityHolder.job;
+                    if (job != null) {
+                        s3.y_2.d(job);
+                    }
+                    if (ActivityHolder.callback != null) {
+                        ((MainActivity) ActivityHolder.callback).showMessage("Dihentikan oleh pengguna");
+                    }
+                    ActivityCallback callback = ActivityHolder.callback;
+                    if (callback != null) {
+                        ((MainActivity) callback).runOnUiThread(new SessionLogTask((MainActivity) callback, ActivityHolder.total, ActivityHolder.sent, ActivityHolder.failed));
+                    }
+                    // The tracker is read and nulled before use, so a second stop finds null and
+                    // does not mark the cron run again.
+                    CronSentTracker tracker = ActivityHolder.tracker;
+                    ActivityHolder.tracker = null;
+                    if (tracker != null) {
+                        tracker.markCronSent(d3.k_2.O(ActivityHolder.pendingRows), ActivityHolder.total, ActivityHolder.sent, ActivityHolder.failed);
+                        return;
+                    }
+                    return;
+                }
+                return;
+        }
+    }
+}

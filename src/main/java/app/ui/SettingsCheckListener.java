@@ -1,0 +1,43 @@
+package app.ui;
+
+import android.os.Build;
+import android.widget.CompoundButton;
+import android.widget.Toast;
+
+import com.belvovex.sender.SettingsActivity;
+
+/**
+ * Mode 0 warns when high-risk mode is switched on. Other modes request notification permission
+ * when the switch is turned on.
+ */
+public final class SettingsCheckListener implements CompoundButton.OnCheckedChangeListener {
+    public final int mode;
+    public final SettingsActivity activity;
+
+    public SettingsCheckListener(SettingsActivity activity, int mode) { this.mode = mode; this.activity = activity; }
+
+    @Override
+    public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+        SettingsActivity activity = this.activity;
+        switch (mode) {
+            case 0:
+                int i = SettingsActivity.defaultValue;
+                e3.h_2.v(activity, "this$0");
+                if (z) {
+                    Toast.makeText(activity, "Mode High Risk: resiko banned WA ditanggung pengguna", 1).show();
+                    return;
+                }
+                return;
+            default:
+                int i2 = SettingsActivity.defaultValue;
+                e3.h_2.v(activity, "this$0");
+                // POST_NOTIFICATIONS is a runtime permission only from API 33, so older versions
+                // request nothing.
+                if (z && Build.VERSION.SDK_INT >= 33) {
+                    activity.notificationPermissionLauncher.launch("android.permission.POST_NOTIFICATIONS");
+                    return;
+                }
+                return;
+        }
+    }
+}

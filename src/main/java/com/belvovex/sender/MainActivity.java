@@ -1,0 +1,476 @@
+package com.belvovex.sender;
+
+import app.birthday.ActivityCallback;
+import app.birthday.ActivityHolder;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import activityresult.ResultLauncher;
+
+import com.google.android.material.textfield.TextInputEditText;
+
+import contract.PickDocumentContract;
+
+import resultutil.ResultChecks;
+
+import runtime.RuntimeHelpers;
+
+import ui.Host;
+import ui.ShowMessageRunnable;
+
+import views.ViewFinder;
+
+import result.ResultFailure;
+
+import picker.FilePickedCallback;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Locale;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import text.TextHelpers;
+
+import coroutine.DispatcherSource;
+
+import app.mainthread.MainHandlerWrapper;
+
+import app.ui.LogAdapter;
+import app.ui.MainClickListener;
+import app.ui.RadioGroupListener;
+import app.ui.ValidateLicenseJob;
+
+import databinding.ActivityMainBinding;
+
+import license.LicenseManager;
+
+import dispatch.AppContainer;
+import dispatch.UiScope;
+
+import context.ExecutionContext;
+
+import listener.ManualModeListener;
+
+/**
+ * Main screen for choosing a message source and sending. Sources are coded as 0 for the API URL, 1
+ * for the sheet and 2 for a picked file. These codes are shared by the "source_type" preference,
+ * getSourceType and updateSourceVisibility, so all three must change together.
+ */
+public final class MainActivity extends Host implements ActivityCallback {
+
+    public static final int DEFAULT_SOURCE_TYPE = 0;
+
+    public ActivityMainBinding binding;
+
+    public LogAdapter adapter;
+
+    public Uri selectedFileUri;
+
+    public final UiScope scope;
+
+    public final ResultLauncher filePickerLauncher;
+
+    /**
+     * Both fields are set during construction. The picker launcher has to be registered before the
+     * activity is started, because registering later in the lifecycle throws. The scope runs jobs
+     * on the main handler's immediate dispatcher.
+     */
+    public MainActivity() {
+        ExecutionContext dispatcher = DispatcherSource.defaultContext;
+        this.scope = RuntimeHelpers.createScope(((MainHandlerWrapper) AppContainer.mainHandler).immediate);
+        this.filePickerLauncher = registerForActivityResult(new FilePickedCallback(this), new PickDocumentContract(0));
+    }
+
+    @Override
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        // Without a license the screen goes to LicenseActivity and returns before any view is
+        // inflated. No field besides the constructor's is set in that case.
+        if (!LicenseManager.INSTANCE.hasLicense(this)) {
+            startActivity(new Intent(this, LicenseActivity.class));
+            finish();
+            return;
+        }
+        // missingId always holds the ID about to be looked up. If a lookup returns null, the
+        // exception at the end names exactly that first missing view.
+        View rootView = getLayoutInflater().inflate(R.layout.activity_main, null, false);
+        int missingId = R.id.boxFile;
+        LinearLayout boxFile = (LinearLayout) ViewFinder.findView(rootView, R.id.boxFile);
+        if (boxFile != null) {
+            missingId = R.id.boxSheet;
+            LinearLayout boxSheet = (LinearLayout) ViewFinder.findView(rootView, R.id.boxSheet);
+            if (boxSheet != null) {
+                missingId = R.id.btnKirim;
+                Button btnKirim = (Button) ViewFinder.findView(rootView, R.id.btnKirim);
+                if (btnKirim != null) {
+                    missingId = R.id.btnPilihFile;
+                    Button btnPilihFile = (Button) ViewFinder.findView(rootView, R.id.btnPilihFile);
+                    if (btnPilihFile != null) {
+                        missingId = R.id.btnSetting;
+                        Button btnSetting = (Button) ViewFinder.findView(rootView, R.id.btnSetting);
+                        if (btnSetting != null) {
+                            missingId = R.id.cbManual;
+                            CheckBox cbManual = (CheckBox) ViewFinder.findView(rootView, R.id.cbManual);
+                            if (cbManual != null) {
+                                missingId = R.id.etApiUrl;
+                                TextInputEditText etApiUrl = (TextInputEditText) ViewFinder.findView(rootView, R.id.etApiUrl);
+                                if (etApiUrl != null) {
+                                    missingId = R.id.etManualText;
+                                    TextInputEditText etManualText = (TextInputEditText) ViewFinder.findView(rootView, R.id.etManualText);
+                                    if (etManualText != null) {
+                                        missingId = R.id.etSheetTab;
+                                        TextInputEditText etSheetTab = (TextInputEditText) ViewFinder.findView(rootView, R.id.etSheetTab);
+                                        if (etSheetTab != null) {
+                                            missingId = R.id.etSheetUrl;
+                                            TextInputEditText etSheetUrl = (TextInputEditText) ViewFinder.findView(rootView, R.id.etSheetUrl);
+                                            if (etSheetUrl != null) {
+                                                missingId = R.id.rbApi;
+                                                RadioButton rbApi = (RadioButton) ViewFinder.findView(rootView, R.id.rbApi);
+                                                if (rbApi != null) {
+                                                    missingId = R.id.rbFile;
+                                                    RadioButton rbFile = (RadioButton) ViewFinder.findView(rootView, R.id.rbFile);
+                                                    if (rbFile != null) {
+                                                        missingId = R.id.rbSheet;
+                                                        RadioButton rbSheet = (RadioButton) ViewFinder.findView(rootView, R.id.rbSheet);
+                                                        if (rbSheet != null) {
+                                                            missingId = R.id.rgSumber;
+                                                            RadioGroup rgSumber = (RadioGroup) ViewFinder.findView(rootView, R.id.rgSumber);
+                                                            if (rgSumber != null) {
+                                                                missingId = R.id.rvLog;
+                                                                RecyclerView rvLog = (RecyclerView) ViewFinder.findView(rootView, R.id.rvLog);
+                                                                if (rvLog != null) {
+                                                                    missingId = R.id.tvNamaFile;
+                                                                    TextView tvNamaFile = (TextView) ViewFinder.findView(rootView, R.id.tvNamaFile);
+                                                                    if (tvNamaFile != null) {
+                                                                        // The binding is built only when all fourteen views
+                                                                        // were found.
+                                                                        this.binding = new ActivityMainBinding((ScrollView) rootView, boxFile, boxSheet, btnKirim, btnPilihFile, btnSetting, cbManual, etApiUrl, etManualText, etSheetTab, etSheetUrl, rgSumber, rvLog, tvNamaFile);
+                                                                        setContentView((ScrollView) rootView);
+                                                                        this.adapter = new LogAdapter();
+                                                                        ActivityMainBinding activityMainBinding = this.binding;
+                                                                        if (activityMainBinding == null) {
+                                                                            RuntimeHelpers.throwUninitialized("binding");
+                                                                            throw null;
+                                                                        }
+                                                                        activityMainBinding.rvLog.setLayoutManager(new LinearLayoutManager(1));
+                                                                        RecyclerView recyclerView = activityMainBinding.rvLog;
+                                                                        LogAdapter logAdapter = this.adapter;
+                                                                        if (logAdapter == null) {
+                                                                            RuntimeHelpers.throwUninitialized("adapter");
+                                                                            throw null;
+                                                                        }
+                                                                        recyclerView.setAdapter(logAdapter);
+                                                                        // This instance is published for other code to
+                                                                        // reach. onDestroy clears it only if it still points
+                                                                        // here.
+                                                                        ActivityHolder.activity = this;
+                                                                        SharedPreferences sharedPreferences = getSharedPreferences("belvovex_sender", 0);
+                                                                        int sourceType = sharedPreferences.getInt("source_type", 0);
+                                                                        String apiUrl = sharedPreferences.getString("api_url", "");
+                                                                        if (apiUrl == null) {
+                                                                            apiUrl = "";
+                                                                        }
+                                                                        String sheetUrl = sharedPreferences.getString("sheet_url", "");
+                                                                        if (sheetUrl == null) {
+                                                                            sheetUrl = "";
+                                                                        }
+                                                                        String sheetTab = sharedPreferences.getString("sheet_tab", "");
+                                                                        if (sheetTab == null) {
+                                                                            sheetTab = "";
+                                                                        }
+                                                                        String fileUri = sharedPreferences.getString("file_uri", null);
+                                                                        // Any stored value other than 1 or 2, including 0
+                                                                        // and out-of-range numbers, falls back to the API
+                                                                        // source.
+                                                                        if (sourceType == 1) {
+                                                                            activityMainBinding.rgSumber.check(R.id.rbSheet);
+                                                                        } else if (sourceType != 2) {
+                                                                            activityMainBinding.rgSumber.check(R.id.rbApi);
+                                                                        } else {
+                                                                            activityMainBinding.rgSumber.check(R.id.rbFile);
+                                                                        }
+                                                                        // The radio group and fields are restored before the
+                                                                        // listeners are attached further down. Restoring
+                                                                        // state therefore fires no change or save handlers.
+                                                                        // That is why updateSourceVisibility is called
+                                                                        // explicitly at the end.
+                                                                        activityMainBinding.etApiUrl.setText(apiUrl);
+                                                                        activityMainBinding.etSheetUrl.setText(sheetUrl);
+                                                                        activityMainBinding.etSheetTab.setText(sheetTab);
+                                                                        // "file_uri" is absent when no file was chosen,
+                                                                        // because saveSettings writes null, which removes
+                                                                        // the key.
+                                                                        if (fileUri != null) {
+                                                                            Object parsed;
+                                                                            // A parse failure only leaves selectedFileUri unset
+                                                                            // and the file name blank. It never stops startup.
+                                                                            try {
+                                                                                parsed = Uri.parse(fileUri);
+                                                                            } catch (Throwable error) {
+                                                                                parsed = ResultChecks.createFailure(error);
+                                                                            }
+                                                                            Uri uri = (Uri) (parsed instanceof ResultFailure ? null : parsed);
+                                                                            if (uri != null) {
+                                                                                this.selectedFileUri = uri;
+                                                                                String fileName = getFileName(uri);
+                                                                                TextView textView = activityMainBinding.tvNamaFile;
+                                                                                textView.setText(fileName);
+                                                                            }
+                                                                        }
+                                                                        SharedPreferences manualPrefs = getSharedPreferences("belvovex_sender", 0);
+                                                                        boolean manualMode = manualPrefs.getBoolean("manual_mode", false);
+                                                                        String manualText = manualPrefs.getString("manual_text", "");
+                                                                        if (manualText == null) {
+                                                                            manualText = "";
+                                                                        }
+                                                                        manualPrefs.getBoolean("no_limit", false);
+                                                                        manualPrefs.getInt("delay_min_sec", 3);
+                                                                        manualPrefs.getInt("delay_max_sec", 50);
+                                                                        activityMainBinding.cbManual.setChecked(manualMode);
+                                                                        activityMainBinding.etManualText.setText(manualText);
+                                                                        activityMainBinding.etManualText.setEnabled(manualMode);
+                                                                        // The second argument selects the action inside the
+                                                                        // shared listener class. 0 opens settings, 1 picks a
+                                                                        // file and 2 sends. Keep these numbers in step with
+                                                                        // MainClickListener and RadioGroupListener.
+                                                                        activityMainBinding.btnSetting.setOnClickListener(new MainClickListener(this, 0));
+                                                                        activityMainBinding.rgSumber.setOnCheckedChangeListener(new RadioGroupListener(this, 0));
+                                                                        activityMainBinding.btnPilihFile.setOnClickListener(new MainClickListener(this, 1));
+                                                                        activityMainBinding.cbManual.setOnCheckedChangeListener(new ManualModeListener(this, 1));
+                                                                        activityMainBinding.btnKirim.setOnClickListener(new MainClickListener(this, 2));
+                                                                        // Shows only the input that matches the restored
+                                                                        // source.
+                                                                        updateSourceVisibility();
+                                                                        // Show a summary of the most recent saved session, if any
+                                                                        try {
+                                                                            String history = getSharedPreferences("belvovex_sender", 0).getString("session_history", "[]");
+                                                                            if (history == null) {
+                                                                                history = "[]";
+                                                                            }
+                                                                            JSONArray sessions = new JSONArray(history);
+                                                                            if (sessions.length() != 0) {
+                                                                                JSONObject lastSession = sessions.getJSONObject(sessions.length() - 1);
+                                                                                Object[] values = {lastSession.optString("waktu"), Integer.valueOf(lastSession.optInt("total")), Integer.valueOf(lastSession.optInt("terkirim")), Integer.valueOf(lastSession.optInt("gagal"))};
+                                                                                StringBuilder sb = new StringBuilder("Sesi terakhir (");
+                                                                                sb.append(values[0]);
+                                                                                sb.append("): Total ");
+                                                                                sb.append(values[1]);
+                                                                                sb.append(", Terkirim ");
+                                                                                sb.append(values[2]);
+                                                                                sb.append(", Gagal ");
+                                                                                sb.append(values[3]);
+                                                                                appendLog(sb.toString());
+                                                                            }
+                                                                        } catch (Exception ignored) {
+                                                                        }
+                                                                        // License validation is launched only after the UI
+                                                                        // and adapter exist, so the job can log or show
+                                                                        // messages.
+                                                                        ValidateLicenseJob validateLicenseJob = new ValidateLicenseJob(this, null);
+                                                                        RuntimeHelpers.launch(this.scope, validateLicenseJob);
+                                                                        return;
+                                                                    }
+                                                                }
+                                                            }
+                                                        } else {
+                                                            missingId = R.id.rbSheet;
+                                                        }
+                                                    }
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        // Reached only when a required view is absent from the layout.
+        throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(missingId)));
+    }
+
+    /**
+     * Clears the shared reference only if it still points here. A newer instance that has already
+     * registered itself therefore stays registered.
+     */
+    @Override
+    public final void onDestroy() {
+        boolean active = ActivityHolder.active;
+        if (ActivityHolder.activity == this) {
+            ActivityHolder.activity = null;
+        }
+        super.onDestroy();
+    }
+
+    /**
+     * Adds a timestamped line to the log list and scrolls to it. The time uses Locale.US so digits
+     * stay ASCII, for example "14:05:09  Sesi terakhir (...)" with two spaces before the text. It
+     * touches the RecyclerView, so it must run on the main thread. Callers on other threads should
+     * go through runOnUiThread.
+     */
+    public final void appendLog(String text) {
+        String format = new SimpleDateFormat("HH:mm:ss", Locale.US).format(new Date());
+        LogAdapter logAdapter = this.adapter;
+        if (logAdapter == null) {
+            RuntimeHelpers.throwUninitialized("adapter");
+            throw null;
+        }
+        String item = format + "  " + text;
+        RuntimeHelpers.checkNotNullParameter(item, "item");
+        ArrayList items = logAdapter.items;
+        // The list is appended before notifyItemInserted so the adapter's size already includes
+        // the new row. The new position is size - 1, e.g. 4 after the fifth item.
+        items.add(item);
+        logAdapter.notifyItemInserted(items.size() - 1);
+        ActivityMainBinding activityMainBinding = this.binding;
+        if (activityMainBinding == null) {
+            RuntimeHelpers.throwUninitialized("binding");
+            throw null;
+        }
+        LogAdapter scrollAdapter = this.adapter;
+        if (scrollAdapter != null) {
+            activityMainBinding.rvLog.scrollToPosition(scrollAdapter.items.size() - 1);
+        } else {
+            RuntimeHelpers.throwUninitialized("adapter");
+            throw null;
+        }
+    }
+
+    /**
+     * Exactly one of the three inputs is visible at a time. 0 is View.VISIBLE and 8 is View.GONE,
+     * so hidden inputs take no space.
+     */
+    public final void updateSourceVisibility() {
+        int sourceType = getSourceType();
+        ActivityMainBinding activityMainBinding = this.binding;
+        if (activityMainBinding == null) {
+            RuntimeHelpers.throwUninitialized("binding");
+            throw null;
+        }
+        activityMainBinding.etApiUrl.setVisibility(sourceType == 0 ? 0 : 8);
+        activityMainBinding.boxSheet.setVisibility(sourceType == 1 ? 0 : 8);
+        activityMainBinding.boxFile.setVisibility(sourceType == 2 ? 0 : 8);
+    }
+
+    /**
+     * Maps the checked radio button to a source code. With no button checked,
+     * getCheckedRadioButtonId returns -1, which maps to 0 (API).
+     */
+    public final int getSourceType() {
+        ActivityMainBinding activityMainBinding = this.binding;
+        if (activityMainBinding == null) {
+            RuntimeHelpers.throwUninitialized("binding");
+            throw null;
+        }
+        int checkedRadioButtonId = activityMainBinding.rgSumber.getCheckedRadioButtonId();
+        if (checkedRadioButtonId == R.id.rbSheet) {
+            return 1;
+        }
+        return checkedRadioButtonId == R.id.rbFile ? 2 : 0;
+    }
+
+    /**
+     * Can be called from any thread. The message is posted to the main thread.
+     */
+    public final void showMessage(String message) {
+        RuntimeHelpers.checkNotNullParameter(message, "message");
+        runOnUiThread(new ShowMessageRunnable(3, this, message));
+    }
+
+    /**
+     * Returns the provider's display name for the URI. Otherwise it returns the last path segment,
+     * and "file.csv" when the URI has no path. The cursor is closed on both the normal and the
+     * exception path, and any exception from reading it is rethrown after closing.
+     */
+    public final String getFileName(Uri uri) {
+        String lastPathSegment;
+        Cursor query = getContentResolver().query(uri, new String[]{"_display_name"}, null, null, null);
+        if (query != null) {
+            String displayName = null;
+            try {
+                if (query.moveToFirst()) {
+                    int columnIndex = query.getColumnIndex("_display_name");
+                    // getColumnIndex returns -1 when the provider has no display-name column. That
+                    // case falls through to the path-segment fallback.
+                    if (columnIndex >= 0) {
+                        displayName = query.getString(columnIndex);
+                        RuntimeHelpers.checkNotNullExpressionValue(displayName, "getString(...)");
+                    }
+                }
+            } catch (Throwable error) {
+                try {
+                    throw error;
+                } finally {
+                    RuntimeHelpers.closeFinally(query, error);
+                }
+            }
+            RuntimeHelpers.closeFinally(query, null);
+            if (displayName != null) {
+                return displayName;
+            }
+        }
+        return (lastPathSegment = uri.getLastPathSegment()) == null ? "file.csv" : lastPathSegment;
+    }
+
+    /**
+     * Persists the manual-mode checkbox and its text together, so the pair stays consistent on the
+     * next start. apply() writes asynchronously and does not report failures.
+     */
+    public final void saveManualMode() {
+        ActivityMainBinding activityMainBinding = this.binding;
+        if (activityMainBinding == null) {
+            RuntimeHelpers.throwUninitialized("binding");
+            throw null;
+        }
+        boolean isChecked = activityMainBinding.cbManual.isChecked();
+        String manualText = String.valueOf(activityMainBinding.etManualText.getText());
+        SharedPreferences.Editor edit = getSharedPreferences("belvovex_sender", 0).edit();
+        edit.putBoolean("manual_mode", isChecked).putString("manual_text", manualText).apply();
+    }
+
+    /**
+     * Saves the source, the trimmed URL and tab fields, and the picked file. Leading and trailing
+     * spaces never reach preferences. The source is read from the radio group, not from a stored
+     * field, so it reflects what is on screen.
+     */
+    public final void saveSettings() {
+        int sourceType = getSourceType();
+        ActivityMainBinding activityMainBinding = this.binding;
+        if (activityMainBinding == null) {
+            RuntimeHelpers.throwUninitialized("binding");
+            throw null;
+        }
+        String apiUrl = TextHelpers.trim(String.valueOf(activityMainBinding.etApiUrl.getText())).toString();
+        String sheetUrl = TextHelpers.trim(String.valueOf(activityMainBinding.etSheetUrl.getText())).toString();
+        String sheetTab = TextHelpers.trim(String.valueOf(activityMainBinding.etSheetTab.getText())).toString();
+        Uri uri = this.selectedFileUri;
+        String fileUri = uri != null ? uri.toString() : null;
+        RuntimeHelpers.checkNotNullParameter(apiUrl, "apiUrl");
+        RuntimeHelpers.checkNotNullParameter(sheetUrl, "sheetUrl");
+        RuntimeHelpers.checkNotNullParameter(sheetTab, "sheetTab");
+        SharedPreferences.Editor edit = getSharedPreferences("belvovex_sender", 0).edit();
+        // A null fileUri removes "file_uri", and onCreate then restores no file. All keys go in
+        // one editor so they are applied together.
+        edit.putInt("source_type", sourceType).putString("api_url", apiUrl).putString("sheet_url", sheetUrl).putString("sheet_tab", sheetTab).putString("file_uri", fileUri).apply();
+    }
+}
