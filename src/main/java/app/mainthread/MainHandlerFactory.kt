@@ -13,7 +13,8 @@ object MainHandlerFactory {
      * This is null if building the main handler throws, including a reflection failure on API 28+.
      * Callers must handle a missing wrapper.
      */
-    private val mainHandlerWrapper: MainHandlerWrapper? = runCatching {
+    @JvmField
+    val mainHandlerWrapper: MainHandlerWrapper? = runCatching {
         MainHandlerWrapper(
             createMainHandler(Looper.getMainLooper())
         )

@@ -5,10 +5,8 @@ import android.widget.Button
 import android.widget.Toast
 import com.belvovex.sender.LicenseActivity
 import com.belvovex.sender.MainActivity
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
 import license.LicenseError
-import license.LicenseServerRequest
+import license.LicenseManager
 import license.LicenseSuccess
 import license.SaveLicenseLambda
 import java.util.Locale
@@ -20,20 +18,16 @@ class ActivateLicenseJob(private val activity: LicenseActivity, private val lice
         val key = licenseKey.trim().uppercase(Locale.ROOT)
         val mail = email.trim().lowercase(Locale.ROOT)
 
-        val result = withContext(
-            Dispatchers.IO,
-            LicenseServerRequest(
+        val result = LicenseManager.requestLicense(
                     activity,
                     "activate",
                     key,
                     mail,
-                    null,
                     SaveLicenseLambda(
                             activity = activity,
                             key = key,
                             email = mail
                     )
-            )
         )
 
         // Only success opens MainActivity and finishes this screen. On error the button is

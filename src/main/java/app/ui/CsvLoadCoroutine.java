@@ -13,66 +13,78 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import app.core.StringUtils;
+import app.core.CsvSource;
 import databinding.ActivityMainBinding;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.io.TextStreamsKt;
+import kotlin.jvm.functions.Function2;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.CoroutineScope;
 import result.ErrorResult;
 import result.FailureResult;
 import result.RowsResult;
 import result.TextResult;
+import runtime.RuntimeHelpers;
+import text.TextHelpers;
 
 /**
  * Loads birthday rows from the source chosen in MainActivity. It returns an ErrorResult carrying a
  * user message, or a RowsResult that is never empty.
  */
-public final class CsvLoadCoroutine extends g3.i_2 implements l3.p_2 {
+public final class CsvLoadCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
 
    public final MainActivity selfL;
 
-   public CsvLoadCoroutine(MainActivity mainActivity, e3.e_2 continuation) {
-      super(continuation);
+   public CsvLoadCoroutine(MainActivity mainActivity, Continuation continuation) {
+      super(2, continuation);
       this.selfL = mainActivity;
    }
 
    @Override
-   public final e3.e_2 create(Object obj, e3.e_2 continuation) {
+   public final Continuation create(Object obj, Continuation continuation) {
       return new CsvLoadCoroutine(this.selfL, continuation);
    }
 
    @Override
    public final Object invoke(Object obj, Object obj2) {
-      return ((CsvLoadCoroutine) create((s3.x_2) obj, (e3.e_2) obj2)).invokeSuspend(c3.h_2.a);
+      return ((CsvLoadCoroutine) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
    }
 
    @Override
    public final Object invokeSuspend(Object obj) {
       try {
-         d2.k_2.H(obj);
-         int i = MainActivity.initialValue;
+         ResultKt.throwOnFailure(obj);
+         int i = MainActivity.DEFAULT_SOURCE_TYPE;
          MainActivity mainActivity = this.selfL;
-         // Source 1 is a spreadsheet URL and 2 is a picked file. Any other value reads the manual
-         // text box.
+         // Source 1 is a spreadsheet URL and 2 is a picked file. Any other value reads the API URL
+         // field.
          int sourceType = mainActivity.getSourceType();
          if (sourceType == 1) {
             ActivityMainBinding activityMainBinding = mainActivity.binding;
-            String obj3 = r3.f_2.d1(String.valueOf(activityMainBinding.sheetUrlInput.getText())).toString();
+            String obj3 = TextHelpers.trim(String.valueOf(activityMainBinding.etSheetUrl.getText())).toString();
             if (obj3.length() == 0) {
                return new ErrorResult("URL Spreadsheet kosong");
             }
             ActivityMainBinding activityMainBinding2 = mainActivity.binding;
-            String obj4 = r3.f_2.d1(String.valueOf(activityMainBinding2.sheetNameInput.getText())).toString();
+            String obj4 = TextHelpers.trim(String.valueOf(activityMainBinding2.etSheetTab.getText())).toString();
             // A blank sheet name adds no sheet parameter.
             if (obj4.length() == 0) {
                obj4 = null;
             }
             String spreadsheetCsvUrl = null;
-            String trimmedUrl = r3.f_2.d1(obj3).toString();
+            String trimmedUrl = TextHelpers.trim(obj3).toString();
             // A URL already on the gviz endpoint is reused. tqx=out:csv is added only when it is
             // missing, so the response is CSV.
-            if (r3.f_2.V0(trimmedUrl, "/gviz/tq")) {
-               if (!r3.f_2.V0(trimmedUrl, "tqx=out:csv")) {
-                  trimmedUrl = r3.f_2.c1(trimmedUrl, "?").concat("?tqx=out:csv");
+            if (StringsKt.contains(trimmedUrl, "/gviz/tq", false)) {
+               if (!StringsKt.contains(trimmedUrl, "tqx=out:csv", false)) {
+                  trimmedUrl = StringsKt.substringBefore(trimmedUrl, "?", trimmedUrl).concat("?tqx=out:csv");
                }
-               if (obj4 != null && !r3.f_2.Y0(obj4)) {
+               if (obj4 != null && !StringsKt.isBlank(obj4)) {
                   // The sheet name is URL-encoded. For example, "Data Mei" becomes Data+Mei.
                   spreadsheetCsvUrl = trimmedUrl + "&sheet=" + URLEncoder.encode(obj4, "UTF-8");
                } else {
@@ -83,24 +95,12 @@ public final class CsvLoadCoroutine extends g3.i_2 implements l3.p_2 {
                // For example, .../spreadsheets/d/abc_1-X/edit gives abc_1-X.
                Pattern pattern = Pattern.compile("/spreadsheets/d/([a-zA-Z0-9_-]+)");
                Matcher matcher = pattern.matcher(trimmedUrl);
-               r3.c_2 match;
-               if (!matcher.find(0)) {
-                  match = null;
-               } else {
-                  match = new r3.c_2(matcher, trimmedUrl);
-               }
-               if (match != null) {
-                  // group values are created on first access
-                  if (match.b == null) {
-                     match.b = new r3.b_2(match);
-                  }
-                  r3.b_2 groupValues = match.b;
-                  e3.h_2.s(groupValues);
-                  String sheetId = (String) groupValues.get(1);
+               if (matcher.find(0)) {
+                  String sheetId = matcher.group(1);
                   StringBuilder builder = new StringBuilder("https://docs.google.com/spreadsheets/d/");
                   builder.append(sheetId);
                   builder.append("/gviz/tq?tqx=out:csv");
-                  if (obj4 != null && !r3.f_2.Y0(obj4)) {
+                  if (obj4 != null && !StringsKt.isBlank(obj4)) {
                      builder.append("&sheet=");
                      builder.append(URLEncoder.encode(obj4, "UTF-8"));
                   }
@@ -111,21 +111,21 @@ public final class CsvLoadCoroutine extends g3.i_2 implements l3.p_2 {
             if (spreadsheetCsvUrl == null) {
                return new ErrorResult("URL Spreadsheet tidak dikenali");
             }
-            e3.h_2 fetchUrl = e3.h_2.M(spreadsheetCsvUrl);
+            Object fetchUrl = CsvSource.fetch(spreadsheetCsvUrl);
             if (fetchUrl instanceof FailureResult) {
                return new ErrorResult(((FailureResult) fetchUrl).message);
             }
             // Only failure and text results are expected from the fetch. Anything else is treated
             // as unreachable.
             if (!(fetchUrl instanceof TextResult)) {
-               throw new c3.g_2();
+               throw new NoWhenBranchMatchedException();
             }
-            List parseCsv = e3.h_2.t0(((TextResult) fetchUrl).text);
+            List parseCsv = CsvSource.parseCsv(((TextResult) fetchUrl).text);
             // An empty parse becomes an error, so callers never receive zero rows.
             return parseCsv.isEmpty() ? new ErrorResult("Tidak ada baris data valid di CSV") : new RowsResult(parseCsv);
          } else if (sourceType != 2) {
             ActivityMainBinding activityMainBinding3 = mainActivity.binding;
-            return e3.h_2.L(r3.f_2.d1(String.valueOf(activityMainBinding3.manualInput.getText())).toString());
+            return CsvSource.loadApi(TextHelpers.trim(String.valueOf(activityMainBinding3.etApiUrl.getText())).toString());
          } else {
             Uri uri = mainActivity.selectedFileUri;
             if (uri == null) {
@@ -139,25 +139,25 @@ public final class CsvLoadCoroutine extends g3.i_2 implements l3.p_2 {
                }
                String readAll;
                try {
-                  Charset charset = r3.a_2.a;
+                  Charset charset = Charsets.UTF_8;
                   InputStreamReader inputStreamReader = new InputStreamReader(openInputStream, charset);
-                  readAll = e3.h_2.B0((Object) inputStreamReader instanceof BufferedReader ? (BufferedReader) (Object) inputStreamReader : new BufferedReader(inputStreamReader, 8192));
+                  readAll = TextStreamsKt.readText((Object) inputStreamReader instanceof BufferedReader ? (BufferedReader) (Object) inputStreamReader : new BufferedReader(inputStreamReader, 8192));
                } catch (Throwable throwable) {
                   try {
                      throw throwable;
                   } finally {
                      // The stream is closed on both paths, and the read failure is passed along
                      // when there is one.
-                     e3.h_2.z(openInputStream, throwable);
+                     RuntimeHelpers.closeFinally(openInputStream, throwable);
                   }
                }
-               e3.h_2.z(openInputStream, (Throwable) null);
-               List parseCsv2 = e3.h_2.t0(readAll);
+               RuntimeHelpers.closeFinally(openInputStream, (Throwable) null);
+               List parseCsv2 = CsvSource.parseCsv(readAll);
                return parseCsv2.isEmpty() ? new ErrorResult("Tidak ada baris data valid di CSV") : new RowsResult(parseCsv2);
             } catch (Exception e) {
                // Any open, permission or read failure becomes a user message instead of escaping
                // the coroutine.
-               return new ErrorResult(StringUtils.concat("Gagal baca file: ", e.getMessage()));
+               return new ErrorResult("Gagal baca file: " + e.getMessage());
             }
          }
       } catch (Throwable throwable) {

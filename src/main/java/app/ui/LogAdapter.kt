@@ -10,6 +10,7 @@ class LogAdapter : RecyclerView.Adapter<TextViewHolder>() {
     /**
      * Callers change this list directly and must notify the adapter themselves.
      */
+    @JvmField
     val items = ArrayList<CharSequence>()
     override fun getItemCount(): Int {
         return items.size

@@ -1,5 +1,9 @@
 package app.ui;
 
+import kotlin.collections.CollectionsKt;
+import kotlinx.coroutines.Job;
+import runtime.RuntimeHelpers;
+
 import android.content.Intent;
 import android.view.View;
 import android.widget.Toast;
@@ -27,8 +31,8 @@ public final class MainClickListener implements View.OnClickListener {
         switch (mode) {
             case 0:
                 MainActivity activity3 = this.activity;
-                int i3 = MainActivity.initialValue;
-                e3.h_2.v(activity3, "this$0");
+                int i3 = MainActivity.DEFAULT_SOURCE_TYPE;
+                RuntimeHelpers.checkNotNullParameter(activity3, "this$0");
                 // The current input is saved before SettingsActivity opens.
                 activity3.saveSettings();
                 activity3.saveManualMode();
@@ -36,15 +40,15 @@ public final class MainClickListener implements View.OnClickListener {
                 return;
             case 1:
                 MainActivity activity4 = this.activity;
-                int i4 = MainActivity.initialValue;
-                e3.h_2.v(activity4, "this$0");
+                int i4 = MainActivity.DEFAULT_SOURCE_TYPE;
+                RuntimeHelpers.checkNotNullParameter(activity4, "this$0");
                 // Several MIME types are offered because providers label CSV files differently.
                 activity4.filePickerLauncher.launch(new String[]{"text/csv", "text/comma-separated-values", "text/plain"});
                 return;
             default:
                 MainActivity activity5 = this.activity;
-                int i5 = MainActivity.initialValue;
-                e3.h_2.v(activity5, "this$0");
+                int i5 = MainActivity.DEFAULT_SOURCE_TYPE;
+                RuntimeHelpers.checkNotNullParameter(activity5, "this$0");
                 // Sending needs the accessibility service. Without it nothing starts, and the user
                 // is told to enable it.
                 if (!WAAccessibilityService.enabled) {
@@ -57,9 +61,9 @@ public final class MainClickListener implements View.OnClickListener {
                     activity5.binding.getClass();
                     // The button is disabled before the job launches, so repeated taps during the
                     // fetch cannot launch a second job.
-                    activity5.binding.sendButton.setEnabled(false);
+                    activity5.binding.btnKirim.setEnabled(false);
                     activity5.appendLog("Mengambil data...");
-                    e3.h_2.a0(activity5.scope, new SendBirthdaysJob(activity5, null));
+                    RuntimeHelpers.launch(activity5.scope, new SendBirthdaysJob(activity5)::run);
                     return;
                 }
                 // Stop path. Running state, the current item and the queue are cleared before the
@@ -68,9 +72,9 @@ public final class MainClickListener implements View.OnClickListener {
                     ActivityHolder.running = false;
                     ActivityHolder.current = null;
                     ActivityHolder.queue.clear();
-                    s3.s0_2 job = ActivityHolder.job;
+                    Job job = ActivityHolder.job;
                     if (job != null) {
-                        s3.y_2.d(job);
+                        job.cancel(null);
                     }
                     if (ActivityHolder.callback != null) {
                         ((MainActivity) ActivityHolder.callback).showMessage("Dihentikan oleh pengguna");
@@ -84,7 +88,7 @@ public final class MainClickListener implements View.OnClickListener {
                     CronSentTracker tracker = ActivityHolder.tracker;
                     ActivityHolder.tracker = null;
                     if (tracker != null) {
-                        tracker.markCronSent(d3.k_2.O(ActivityHolder.pendingRows), ActivityHolder.total, ActivityHolder.sent, ActivityHolder.failed);
+                        tracker.markCronSent(CollectionsKt.toList(ActivityHolder.pendingRows), ActivityHolder.total, ActivityHolder.sent, ActivityHolder.failed);
                         return;
                     }
                     return;

@@ -1,5 +1,8 @@
 package app.ui;
 
+import androidx.appcompat.app.AppCompatActivity;
+import runtime.RuntimeHelpers;
+
 import android.widget.RadioGroup;
 
 import com.belvovex.sender.MainActivity;
@@ -11,23 +14,23 @@ import com.belvovex.sender.SettingsActivity;
  */
 public final class RadioGroupListener implements RadioGroup.OnCheckedChangeListener {
     public final int mode;
-    public final f.l_2 activity;
+    public final AppCompatActivity activity;
 
-    public RadioGroupListener(f.l_2 activity, int mode) { this.mode = mode; this.activity = activity; }
+    public RadioGroupListener(AppCompatActivity activity, int mode) { this.mode = mode; this.activity = activity; }
 
     @Override
     public final void onCheckedChanged(RadioGroup radioGroup, int i) {
         switch (mode) {
             case 0:
                 MainActivity activity2 = (MainActivity) this.activity;
-                int i3 = MainActivity.initialValue;
-                e3.h_2.v(activity2, "this$0");
+                int i3 = MainActivity.DEFAULT_SOURCE_TYPE;
+                RuntimeHelpers.checkNotNullParameter(activity2, "this$0");
                 activity2.updateSourceVisibility();
                 return;
             default:
                 SettingsActivity activity = (SettingsActivity) this.activity;
                 int i2 = SettingsActivity.defaultValue;
-                e3.h_2.v(activity, "this$0");
+                RuntimeHelpers.checkNotNullParameter(activity, "this$0");
                 activity.updateSettingsVisibility();
                 return;
         }

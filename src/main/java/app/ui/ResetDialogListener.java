@@ -1,5 +1,7 @@
 package app.ui;
 
+import runtime.RuntimeHelpers;
+
 import android.content.DialogInterface;
 
 import com.belvovex.sender.SettingsActivity;
@@ -13,10 +15,10 @@ public final class ResetDialogListener implements DialogInterface.OnClickListene
     public final void onClick(DialogInterface dialogInterface, int i) {
         int i2 = SettingsActivity.defaultValue;
         SettingsActivity activity = this.activity;
-        e3.h_2.v(activity, "this$0");
+        RuntimeHelpers.checkNotNullParameter(activity, "this$0");
         // The button is disabled on confirm, so repeated dialog confirmations cannot launch a
         // second release job.
         activity.binding.releaseButton.setEnabled(false);
-        e3.h_2.a0(activity.scope, new ReleaseDeviceJob(activity, null));
+        RuntimeHelpers.launch(activity.scope, new ReleaseDeviceJob(activity)::run);
     }
 }

@@ -3,6 +3,7 @@ package app.ui
 import android.content.Context
 import app.birthday.BirthdayScheduler
 import com.belvovex.sender.MainActivity
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import result.ErrorResult
@@ -10,13 +11,11 @@ import result.RowsResult
 
 class SendBirthdaysJob(private val activity: MainActivity) {
     suspend fun run() {
-        val result = withContext(Dispatchers.IO) {
-            loadCsvList(activity)
-        }
+        val result = withContext(Dispatchers.IO, CsvLoadCoroutine(activity, null) as suspend CoroutineScope.() -> Any)
         val binding = activity.binding
         // The button is re-enabled before branching, so an error or an early return never leaves
         // it disabled.
-        binding.sendButton.isEnabled = true
+        binding.btnKirim.isEnabled = true
         when (result) {
             is ErrorResult -> {
                 activity.appendLog("Gagal: ${result.message}")
@@ -25,9 +24,9 @@ class SendBirthdaysJob(private val activity: MainActivity) {
                 activity.appendLog("Data diterima: ${result.rows.size} penerima")
 
                 var rows = result.rows
-                val manualMode = binding.manualModeCheck.isChecked
+                val manualMode = binding.cbManual.isChecked
                 if (manualMode) {
-                    val manualText = binding.manualTextInput.text.toString().trim()
+                    val manualText = binding.etManualText.text.toString().trim()
                     // If manual mode is checked with blank text, the whole send is aborted instead
                     // of sending empty messages.
                     if (manualText.isEmpty()) {

@@ -1,5 +1,7 @@
 package app.ui;
 
+import runtime.RuntimeHelpers;
+
 import android.content.SharedPreferences;
 import android.widget.Toast;
 
@@ -36,9 +38,9 @@ public final class SessionLogTask implements Runnable {
       int i = this.total;
       int i2 = this.sent;
       int i3 = this.failed;
-      int i4 = MainActivity.initialValue;
+      int i4 = MainActivity.DEFAULT_SOURCE_TYPE;
       MainActivity mainActivity = this.activity;
-      e3.h_2.v(mainActivity, "this$0");
+      RuntimeHelpers.checkNotNullParameter(mainActivity, "this$0");
       try {
          SharedPreferences sharedPreferences = mainActivity.getSharedPreferences("belvovex_sender", 0);
          String string = sharedPreferences.getString("session_history", "[]");

@@ -1,5 +1,9 @@
 package app.ui;
 
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import runtime.RuntimeHelpers;
+
 import android.net.Uri;
 
 import com.belvovex.sender.SettingsActivity;
@@ -8,7 +12,7 @@ import com.belvovex.sender.SettingsActivity;
  * Activity-result callback. Mode 0 handles a picker result, and other modes receive a document Uri
  * to read as a template.
  */
-public final class SettingsCallback implements c.c_2 {
+public final class SettingsCallback implements ActivityResultCallback {
     public final int mode;
     public final SettingsActivity activity;
 
@@ -17,22 +21,22 @@ public final class SettingsCallback implements c.c_2 {
     }
 
     @Override
-    public final void a(Object obj) {
+    public final void onActivityResult(Object obj) {
         SettingsActivity activity = this.activity;
         switch (mode) {
             case 0:
-                c.b_2 pickerResult = (c.b_2) obj;
+                ActivityResult pickerResult = (ActivityResult) obj;
                 int i = SettingsActivity.defaultValue;
-                e3.h_2.v(activity, "this$0");
-                activity.handlePickerResult();
+                RuntimeHelpers.checkNotNullParameter(activity, "this$0");
+                activity.refreshStatus();
                 return;
             default:
                 Uri uri = (Uri) obj;
                 int i2 = SettingsActivity.defaultValue;
-                e3.h_2.v(activity, "this$0");
+                RuntimeHelpers.checkNotNullParameter(activity, "this$0");
                 // A null Uri means the picker was cancelled, so nothing is read.
                 if (uri != null) {
-                    e3.h_2.a0(activity.scope, new TemplateReadCoroutine(activity, uri, null));
+                    RuntimeHelpers.launch(activity.scope, new SaveTemplateJob(activity, uri)::run);
                     return;
                 }
                 return;

@@ -1,5 +1,7 @@
 package app.ui;
 
+import runtime.RuntimeHelpers;
+
 import android.os.Build;
 import android.widget.CompoundButton;
 import android.widget.Toast;
@@ -22,7 +24,7 @@ public final class SettingsCheckListener implements CompoundButton.OnCheckedChan
         switch (mode) {
             case 0:
                 int i = SettingsActivity.defaultValue;
-                e3.h_2.v(activity, "this$0");
+                RuntimeHelpers.checkNotNullParameter(activity, "this$0");
                 if (z) {
                     Toast.makeText(activity, "Mode High Risk: resiko banned WA ditanggung pengguna", 1).show();
                     return;
@@ -30,7 +32,7 @@ public final class SettingsCheckListener implements CompoundButton.OnCheckedChan
                 return;
             default:
                 int i2 = SettingsActivity.defaultValue;
-                e3.h_2.v(activity, "this$0");
+                RuntimeHelpers.checkNotNullParameter(activity, "this$0");
                 // POST_NOTIFICATIONS is a runtime permission only from API 33, so older versions
                 // request nothing.
                 if (z && Build.VERSION.SDK_INT >= 33) {

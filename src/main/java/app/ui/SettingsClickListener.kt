@@ -66,7 +66,7 @@ class SettingsClickListener(val settingsActivity: SettingsActivity, val what: In
                 // 24-hour picker seeded with the saved time, which defaults to 08:00.
                 TimePickerDialog(
                     settingsActivity,
-                    SettingsActivity.TimePickListener(settingsActivity),
+                    TimePickListener(settingsActivity),
                     defHour,
                     defMinute,
                     true,
@@ -108,7 +108,7 @@ class SettingsClickListener(val settingsActivity: SettingsActivity, val what: In
                     .apply()
                 Toast.makeText(mainActivity, "Setelan disimpan", Toast.LENGTH_SHORT).show()
                 // Simpan & jadwalkan cron otomatis
-                val timePair = mainActivity.binding.cronTimeView.tag as? Pair<*, *> ?: (8 to 0)
+                val timePair = mainActivity.binding.timeText.tag as? Pair<*, *> ?: (8 to 0)
                 val h = (timePair.first as Number).toInt()
                 val m = (timePair.second as Number).toInt()
                 // The interval is capped at 24 hours and defaults to 6. Zero or negative values

@@ -2,9 +2,9 @@ package app.ui;
 
 import android.widget.TextView;
 
-import d1.g1;
+import androidx.recyclerview.widget.RecyclerView;
 
-public final class TextViewHolder extends g1 {
+public final class TextViewHolder extends RecyclerView.ViewHolder {
 
    public final TextView textView;
 

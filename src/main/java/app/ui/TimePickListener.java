@@ -1,5 +1,8 @@
 package app.ui;
 
+import kotlin.Pair;
+import runtime.RuntimeHelpers;
+
 import android.app.TimePickerDialog;
 import android.widget.TimePicker;
 
@@ -17,12 +20,12 @@ public final class TimePickListener implements TimePickerDialog.OnTimeSetListene
     public final void onTimeSet(TimePicker timePicker, int i, int i2) {
         int i3 = SettingsActivity.defaultValue;
         SettingsActivity activity = this.activity;
-        e3.h_2.v(activity, "this$0");
+        RuntimeHelpers.checkNotNullParameter(activity, "this$0");
         // Values are zero-padded in 24-hour form. For example, 7 and 5 give "Jam kirim: 07:05".
         String format = String.format(Locale.US, "Jam kirim: %02d:%02d", Arrays.copyOf(new Object[]{Integer.valueOf(i), Integer.valueOf(i2)}, 2));
-        e3.h_2.u(format, "format(...)");
+        RuntimeHelpers.checkNotNullExpressionValue(format, "format(...)");
         activity.binding.timeText.setText(format);
         // The numeric hour and minute are kept as the view tag alongside the formatted label.
-        activity.binding.timeText.setTag(new c3.b_2(Integer.valueOf(i), Integer.valueOf(i2)));
+        activity.binding.timeText.setTag(new Pair(Integer.valueOf(i), Integer.valueOf(i2)));
     }
 }

@@ -13,10 +13,10 @@ class ValidateLicenseJob(private val activity: MainActivity) {
             is LicenseError -> {
                 // An offline failure only logs a warning and keeps the stored license. Any other
                 // error clears it and returns to LicenseActivity.
-                if (result.offline == true) {
+                if (result.isNetwork == true) {
                     activity.appendLog("Peringatan: tidak bisa validasi lisensi (offline)")
                 } else {
-                    LicenseManager.clear(activity)
+                    LicenseManager.clear2(activity)
                     Toast.makeText(activity, result.message, Toast.LENGTH_LONG).show()
                     activity.startActivity(Intent(activity, LicenseActivity::class.java))
                     activity.finish()

@@ -3,6 +3,7 @@ package sender.jobs
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.util.Log
+import com.belvovex.sender.scheduler.AlarmScheduler
 import com.belvovex.sender.scheduler.CronReceiver
 
 class CronReceiverJob(
@@ -33,7 +34,7 @@ class CronReceiverJob(
             // cron_enabled defaults to false, so the alarm is re-armed only after cron was turned
             // on; a failed run still re-arms it.
             if (enabled) {
-                scheduleCronAlarm(context.applicationContext)
+                AlarmScheduler.schedule(context.applicationContext)
             }
             // Called last, after re-arming, so the broadcast stays alive until the next alarm has
             // been requested.

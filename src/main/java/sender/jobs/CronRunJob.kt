@@ -1,6 +1,7 @@
 package sender.jobs
 
 import android.content.Context
+import app.birthday.BirthdayScheduler
 import kotlin.jvm.internal.Ref
 
 class CronRunJob(
@@ -12,13 +13,13 @@ class CronRunJob(
     /**
      * Each ref's element is read once here; later changes to the refs don't affect this send.
      */
-    suspend fun run() = runMultiSend(
+    suspend fun run() = BirthdayScheduler.run(
         context = context,
         items = itemsRef.element,
         maxLen = 256,
-        size = sizeRef.element,
-        limit = limitRef.element,
+        delayMin = sizeRef.element,
+        delayMax = limitRef.element,
         logPrefix = "CRON",
-        postSendCallback = CronSentTracker(context)::markCronSent
+        tracker = CronSentTracker(context)
     )
 }

@@ -20,22 +20,22 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import activityresult.ResultLauncher;
+import androidx.activity.result.ActivityResultLauncher;
 
 import com.google.android.material.textfield.TextInputEditText;
 
-import contract.PickDocumentContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
-import resultutil.ResultChecks;
+import kotlin.ResultKt;
 
 import runtime.RuntimeHelpers;
 
-import ui.Host;
+import androidx.appcompat.app.AppCompatActivity;
 import ui.ShowMessageRunnable;
 
 import views.ViewFinder;
 
-import result.ResultFailure;
+import kotlin.Result;
 
 import picker.FilePickedCallback;
 
@@ -49,7 +49,7 @@ import org.json.JSONObject;
 
 import text.TextHelpers;
 
-import coroutine.DispatcherSource;
+import kotlinx.coroutines.Dispatchers;
 
 import app.mainthread.MainHandlerWrapper;
 
@@ -62,10 +62,10 @@ import databinding.ActivityMainBinding;
 
 import license.LicenseManager;
 
-import dispatch.AppContainer;
-import dispatch.UiScope;
+import app.mainthread.MainHandlerFactory;
+import kotlinx.coroutines.CoroutineScope;
 
-import context.ExecutionContext;
+import kotlin.coroutines.CoroutineContext;
 
 import listener.ManualModeListener;
 
@@ -74,7 +74,7 @@ import listener.ManualModeListener;
  * for the sheet and 2 for a picked file. These codes are shared by the "source_type" preference,
  * getSourceType and updateSourceVisibility, so all three must change together.
  */
-public final class MainActivity extends Host implements ActivityCallback {
+public final class MainActivity extends AppCompatActivity implements ActivityCallback {
 
     public static final int DEFAULT_SOURCE_TYPE = 0;
 
@@ -84,9 +84,9 @@ public final class MainActivity extends Host implements ActivityCallback {
 
     public Uri selectedFileUri;
 
-    public final UiScope scope;
+    public final CoroutineScope scope;
 
-    public final ResultLauncher filePickerLauncher;
+    public final ActivityResultLauncher<String[]> filePickerLauncher;
 
     /**
      * Both fields are set during construction. The picker launcher has to be registered before the
@@ -94,9 +94,9 @@ public final class MainActivity extends Host implements ActivityCallback {
      * on the main handler's immediate dispatcher.
      */
     public MainActivity() {
-        ExecutionContext dispatcher = DispatcherSource.defaultContext;
-        this.scope = RuntimeHelpers.createScope(((MainHandlerWrapper) AppContainer.mainHandler).immediate);
-        this.filePickerLauncher = registerForActivityResult(new FilePickedCallback(this), new PickDocumentContract(0));
+        CoroutineContext dispatcher = Dispatchers.getDefault();
+        this.scope = RuntimeHelpers.createScope(((MainHandlerWrapper) MainHandlerFactory.mainHandlerWrapper).getImmediate());
+        this.filePickerLauncher = registerForActivityResult(new ActivityResultContracts.OpenDocument(), new FilePickedCallback(this));
     }
 
     @Override
@@ -170,7 +170,7 @@ public final class MainActivity extends Host implements ActivityCallback {
                                                                             RuntimeHelpers.throwUninitialized("binding");
                                                                             throw null;
                                                                         }
-                                                                        activityMainBinding.rvLog.setLayoutManager(new LinearLayoutManager(1));
+                                                                        activityMainBinding.rvLog.setLayoutManager(new LinearLayoutManager(this));
                                                                         RecyclerView recyclerView = activityMainBinding.rvLog;
                                                                         LogAdapter logAdapter = this.adapter;
                                                                         if (logAdapter == null) {
@@ -181,7 +181,7 @@ public final class MainActivity extends Host implements ActivityCallback {
                                                                         // This instance is published for other code to
                                                                         // reach. onDestroy clears it only if it still points
                                                                         // here.
-                                                                        ActivityHolder.activity = this;
+                                                                        ActivityHolder.callback = this;
                                                                         SharedPreferences sharedPreferences = getSharedPreferences("belvovex_sender", 0);
                                                                         int sourceType = sharedPreferences.getInt("source_type", 0);
                                                                         String apiUrl = sharedPreferences.getString("api_url", "");
@@ -225,9 +225,9 @@ public final class MainActivity extends Host implements ActivityCallback {
                                                                             try {
                                                                                 parsed = Uri.parse(fileUri);
                                                                             } catch (Throwable error) {
-                                                                                parsed = ResultChecks.createFailure(error);
+                                                                                parsed = ResultKt.createFailure(error);
                                                                             }
-                                                                            Uri uri = (Uri) (parsed instanceof ResultFailure ? null : parsed);
+                                                                            Uri uri = (Uri) (parsed instanceof Result.Failure ? null : parsed);
                                                                             if (uri != null) {
                                                                                 this.selectedFileUri = uri;
                                                                                 String fileName = getFileName(uri);
@@ -284,8 +284,8 @@ public final class MainActivity extends Host implements ActivityCallback {
                                                                         // License validation is launched only after the UI
                                                                         // and adapter exist, so the job can log or show
                                                                         // messages.
-                                                                        ValidateLicenseJob validateLicenseJob = new ValidateLicenseJob(this, null);
-                                                                        RuntimeHelpers.launch(this.scope, validateLicenseJob);
+                                                                        ValidateLicenseJob validateLicenseJob = new ValidateLicenseJob(this);
+                                                                        RuntimeHelpers.launch(this.scope, validateLicenseJob::run);
                                                                         return;
                                                                     }
                                                                 }
@@ -316,8 +316,8 @@ public final class MainActivity extends Host implements ActivityCallback {
     @Override
     public final void onDestroy() {
         boolean active = ActivityHolder.active;
-        if (ActivityHolder.activity == this) {
-            ActivityHolder.activity = null;
+        if (ActivityHolder.callback == this) {
+            ActivityHolder.callback = null;
         }
         super.onDestroy();
     }

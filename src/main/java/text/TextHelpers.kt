@@ -1,0 +1,6 @@
+package text
+
+object TextHelpers {
+    @JvmStatic
+    fun trim(text: CharSequence): CharSequence = text.trim()
+}
