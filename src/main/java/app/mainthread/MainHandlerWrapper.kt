@@ -4,13 +4,15 @@ import android.os.Handler
 import android.os.Looper
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.Delay
+import kotlinx.coroutines.DisposableHandle
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.InternalCoroutinesApi
 import kotlinx.coroutines.MainCoroutineDispatcher
 import kotlin.coroutines.CoroutineContext
 
 /**
- * Main-thread dispatcher over [handler]: blocks are posted to it and delays go through postDelayed.
+ * Main-thread dispatcher over [handler]: blocks are posted to it, and delays and timeouts go through
+ * postDelayed.
  * [immediate] runs a block at once when already on the handler's thread.
  */
 @OptIn(InternalCoroutinesApi::class)
@@ -32,5 +34,10 @@ class MainHandlerWrapper(val handler: Handler, private val invokeImmediately: Bo
         val block = Runnable { with(continuation) { resumeUndispatched(Unit) } }
         handler.postDelayed(block, timeMillis)
         continuation.invokeOnCancellation(HandlerCancelCallback(this, block))
+    }
+
+    override fun invokeOnTimeout(timeMillis: Long, block: Runnable, context: CoroutineContext): DisposableHandle {
+        handler.postDelayed(block, timeMillis)
+        return DisposableHandle { handler.removeCallbacks(block) }
     }
 }

@@ -1,10 +1,16 @@
 package com.belvovex.sender
 
+import android.accessibilityservice.AccessibilityService
 import android.content.Context
 import android.os.Looper
+import android.view.accessibility.AccessibilityEvent
+import android.view.accessibility.AccessibilityNodeInfo
+import app.birthday.ActivityHolder
+import com.belvovex.sender.accessibility.WAAccessibilityService
 import com.sun.net.httpserver.HttpServer
 import license.LicenseManager
 import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -48,3 +54,31 @@ fun serve(body: String, status: Int = 200): HttpServer =
     }
 
 fun HttpServer.url(path: String = "data.csv") = "http://127.0.0.1:${address.port}/$path"
+
+/** The sender's state is static: each test starts from a stopped sender and no service. */
+fun resetSender() {
+    ActivityHolder.running = false
+    ActivityHolder.current = null
+    ActivityHolder.queue.clear()
+    ActivityHolder.tracker = null
+    ActivityHolder.callback = null
+    WAAccessibilityService.enabled = false
+}
+
+/** Connects the accessibility service, as the system does once the user enables it. */
+fun connectService(): WAAccessibilityService {
+    val service = Robolectric.setupService(WAAccessibilityService::class.java)
+    AccessibilityService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(service)
+    return service
+}
+
+/** Stands in for WhatsApp's chat window: a node tree holding its send button. Returns the button. */
+fun WAAccessibilityService.showWhatsAppChat(pkg: String = "com.whatsapp"): AccessibilityNodeInfo {
+    val root = AccessibilityNodeInfo.obtain()
+    val send = AccessibilityNodeInfo.obtain().apply { viewIdResourceName = "com.whatsapp:id/send" }
+    shadowOf(root).addChild(AccessibilityNodeInfo.obtain())
+    shadowOf(root).addChild(send)
+    shadowOf(this).setRootInActiveWindow(root)
+    onAccessibilityEvent(AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED).apply { packageName = pkg })
+    return send
+}
