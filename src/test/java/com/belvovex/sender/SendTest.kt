@@ -28,7 +28,7 @@ import java.util.Locale
 @RunWith(RobolectricTestRunner::class)
 class SendTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val csv = serve("nama,hp,text\nAndi,0811,Halo {nama}\nBudi,628122,Hai {nama}!\n")
+    private val csv = CsvServer("nama,hp,text\nAndi,0811,Halo {nama}\nBudi,628122,Hai {nama}!\n")
 
     @Before
     fun setUp() {

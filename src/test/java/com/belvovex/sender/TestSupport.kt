@@ -42,18 +42,24 @@ fun waitFor(done: () -> Boolean) {
 /** Runs the main looper's clock on by [seconds], as the sender's delays need. */
 fun advance(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
-/** A loopback HTTP server answering every GET with [status] and [body]. */
-fun serve(body: String, status: Int = 200): HttpServer =
-    HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+/** A loopback HTTP server: /moved redirects to /data.csv, /missing is 404, other paths answer [body]. */
+class CsvServer(body: String) {
+    /** The request URIs received, in order. */
+    val requests = mutableListOf<String>()
+    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
         createContext("/") { exchange ->
-            val bytes = body.toByteArray()
-            exchange.sendResponseHeaders(status, bytes.size.toLong())
+            requests.add(exchange.requestURI.toString())
+            val status = when (exchange.requestURI.path) { "/moved" -> 302; "/missing" -> 404; else -> 200 }
+            if (status == 302) exchange.responseHeaders.add("Location", "/data.csv")
+            val bytes = if (status == 200) body.toByteArray() else ByteArray(0)
+            exchange.sendResponseHeaders(status, if (status == 200) bytes.size.toLong() else -1)
             exchange.responseBody.use { it.write(bytes) }
         }
         start()
     }
 
-fun HttpServer.url(path: String = "data.csv") = "http://127.0.0.1:${address.port}/$path"
+    fun url(path: String = "data.csv") = "http://127.0.0.1:${server.address.port}/$path"
+}
 
 /** The sender's state is static: each test starts from a stopped sender and no service. */
 fun resetSender() {
