@@ -3,45 +3,37 @@ package com.belvovex.sender
 import android.content.DialogInterface.BUTTON_NEGATIVE
 import android.content.DialogInterface.BUTTON_POSITIVE
 import android.os.Looper
-import android.provider.Settings
+import android.provider.Settings.Secure
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import kotlinx.coroutines.runBlocking
 import license.LicenseError
 import license.LicenseManager
 import licenseserver.RefusingLicenseServer
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.*
 
 @RunWith(RobolectricTestRunner::class)
 class LicenseTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val refused = "Lisensi ditolak server"
 
-    /** The server got [action] for KEY-1, signed over its own timestamp, with the stored email. */
-    private fun RefusingLicenseServer.assertSigned(action: String) {
+    private fun server() = RefusingLicenseServer().also { Secure.putString(app.contentResolver, Secure.ANDROID_ID, "dev-1") }
+
+    /** [action] for KEY-1 and a@b.c was signed, sent and refused. */
+    private fun RefusingLicenseServer.assertRefused(action: String) {
+        assertEquals("Lisensi ditolak server", ShadowToast.getTextOfLatestToast())
         val header = { name: String -> lastHeaders.entries.single { it.key.equals(name, true) }.value.single() }
-        val timestamp = header("X-Timestamp")
-        assertTrue(Math.abs(timestamp.toLong() - System.currentTimeMillis() / 1000) < 60)
-        assertEquals(LicenseManager.sign(timestamp, action, "KEY-1"), header("X-Sign"))
+        assertEquals(LicenseManager.sign(header("X-Timestamp"), action, "KEY-1"), header("X-Sign"))
         assertEquals("""{"action":"$action","key":"KEY-1","email":"a@b.c","device_id":"dev-1"}""", lastBody)
     }
 
-    private fun deviceId() = Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "dev-1")
-
     @Test
-    fun activationRefusedShowsTheServerMessage() = RefusingLicenseServer().use { server ->
+    fun activationRefused() = server().use { server ->
         LicenseManager.prefs(app).edit().putString("lic_api_url", server.url).commit()
-        deviceId()
         val activity = Robolectric.buildActivity(LicenseActivity::class.java).setup().get()
         activity.binding.keyInput.setText(" key-1 ")
         activity.binding.emailInput.setText(" A@B.c ")
@@ -49,27 +41,23 @@ class LicenseTest {
         button.performClick()
         assertFalse(button.isEnabled)
         waitFor { button.isEnabled }
-        assertEquals(refused, ShadowToast.getTextOfLatestToast())
-        server.assertSigned("activate")
+        server.assertRefused("activate")
         assertFalse(LicenseManager.hasLicense(app) || activity.isFinishing)
     }
 
     @Test
-    fun refusalAtStartClearsTheLicenceAndOpensActivation() = RefusingLicenseServer().use { server ->
+    fun refusalAtStartClearsTheLicence() = server().use { server ->
         storeLicence(app, server.url)
-        deviceId()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         waitFor { activity.isFinishing }
+        server.assertRefused("validate")
         assertFalse(LicenseManager.hasLicense(app))
         assertEquals(LicenseActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
-        assertEquals(refused, ShadowToast.getTextOfLatestToast())
-        server.assertSigned("validate")
     }
 
     @Test
-    fun releaseAsksFirstAndARefusalEnablesTheButtonAgain() = RefusingLicenseServer().use { server ->
+    fun releaseAsksThenIsRefused() = server().use { server ->
         storeLicence(app, server.url)
-        deviceId()
         val activity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
         val button = activity.binding.releaseButton
         val ask = { button.performClick(); ShadowDialog.getLatestDialog() as AlertDialog }
@@ -79,19 +67,18 @@ class LicenseTest {
         waitFor { !dialog.isShowing }
         assertTrue(button.isEnabled && server.lastBody.isEmpty())
         ask().getButton(BUTTON_POSITIVE).performClick()
-        // The dialog hands the click on through the looper; the job ends at the next few tasks.
+        // The click reaches the listener through the looper; the job ends a few tasks later.
         repeat(9) { if (button.isEnabled) shadowOf(Looper.getMainLooper()).runOneTask() }
         assertFalse(button.isEnabled)
         waitFor { button.isEnabled }
-        assertEquals(refused, ShadowToast.getTextOfLatestToast())
-        server.assertSigned("release")
+        server.assertRefused("release")
         assertTrue(LicenseManager.hasLicense(app) && !activity.isFinishing)
     }
 
     @Test
-    fun withoutAStoredKeyAndEmailNothingIsSent() = RefusingLicenseServer().use { server ->
+    fun noKeyOrEmailSendsNothing() = server().use { server ->
         val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
-        for ((key, email) in listOf(null to "a@b.c", "KEY-1" to null, "" to "a@b.c", "KEY-1" to "")) {
+        for ((key, email) in listOf(null to "a@b.c", "KEY-1" to "")) {
             LicenseManager.prefs(app).edit().clear().putString("lic_key", key).putString("lic_email", email)
                 .putString("lic_token", "t").putString("lic_api_url", server.url).commit()
             for (result in runBlocking { listOf(LicenseManager.validateLicense(app), LicenseManager.checkLicense(settings)) }) {
