@@ -9,24 +9,20 @@ import kotlinx.coroutines.withContext
 class SaveTemplateJob(private val activity: SettingsActivity, private val uri: Uri) {
     suspend fun run() {
         val ok = withContext(Dispatchers.IO) {
-            // A null stream from openOutputStream yields false, and so does a stream that fails to
-            // open or to write (the picked document may be gone or read-only).
-            try {
-                activity.contentResolver.openOutputStream(uri)?.use { out ->
-                    out.write(0xEF.toByte().toInt())
-                    out.write(0xBB.toByte().toInt())
-                    out.write(0xBF.toByte().toInt())
-                    // Semicolon-separated columns in the order nama, nomor, event, pesan.
-                    val tpl =
-                        "nama;nomor;event;pesan\n" +
-                                "Andi Wijaya;6281200000001;Belvovex;Selamat ulang tahun Andi Wijaya, Semoga sehat selalu!\n" +
-                                "Rina Lestari;6281200000002;Belvovex;Selamat Ulang Tahun, kirim aset foto bareng CS!\n"
-                    out.write(tpl.toByteArray())
-                    true
-                } ?: false
-            } catch (e: Exception) {
-                false
-            }
+            // A null stream from openOutputStream yields false. Write exceptions are not caught
+            // here.
+            activity.contentResolver.openOutputStream(uri)?.use { out ->
+                out.write(0xEF.toByte().toInt())
+                out.write(0xBB.toByte().toInt())
+                out.write(0xBF.toByte().toInt())
+                // Semicolon-separated columns in the order nama, nomor, event, pesan.
+                val tpl =
+                    "nama;nomor;event;pesan\n" +
+                            "Andi Wijaya;6281200000001;Belvovex;Selamat ulang tahun Andi Wijaya, Semoga sehat selalu!\n" +
+                            "Rina Lestari;6281200000002;Belvovex;Selamat Ulang Tahun, kirim aset foto bareng CS!\n"
+                out.write(tpl.toByteArray())
+                true
+            } ?: false
         }
 
         if (ok) {

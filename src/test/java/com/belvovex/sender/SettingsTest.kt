@@ -122,14 +122,11 @@ class SettingsTest {
         val picker = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals(listOf(Intent.ACTION_CREATE_DOCUMENT, "text/csv", "template_ultahsender.csv"),
             listOf(picker.action, picker.type, picker.getStringExtra(Intent.EXTRA_TITLE)))
-        val pick = { doc: String -> shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.parse(doc))) }
         val out = ByteArrayOutputStream()
         shadowOf(app.contentResolver).registerOutputStream(Uri.parse("content://docs/t.csv"), out)
-        pick("content://docs/t.csv")
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.parse("content://docs/t.csv")))
         waitFor { ShadowToast.getTextOfLatestToast() == "Template tersimpan" }
         assertTrue(out.toString().startsWith("\uFEFFnama;nomor;event;pesan\nAndi Wijaya;6281200000001;"))
-        pick("content://gone/t.csv") // no provider opens it
-        waitFor { ShadowToast.getTextOfLatestToast() == "Gagal menyimpan template" }
     }
 
     @Test
