@@ -7,7 +7,9 @@ import app.birthday.ActivityHolder
 import app.birthday.BirthdayScheduler
 import app.birthday.ContactInfo
 import com.belvovex.sender.accessibility.WAAccessibilityService
+import app.ui.SessionLogTask
 import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -191,5 +193,15 @@ class SendTest {
         assertEquals(row, ActivityHolder.current)
         ActivityHolder.current = null
         assertTrue(shadowOf(service.showWhatsAppChat()).performedActions.isEmpty())
+    }
+
+    @Test
+    fun sessionHistoryKeepsTheLatest20() {
+        val activity = start()
+        prefs(app).edit().putString("session_history", JSONArray((1..20).map { JSONObject().put("total", it) }).toString()).commit()
+        SessionLogTask(activity, 21, 20, 1).run()
+        val history = JSONArray(prefs(app).getString("session_history", ""))
+        assertEquals(20, history.length())
+        assertEquals(listOf(2, 21), listOf(history.getJSONObject(0).getInt("total"), history.getJSONObject(19).getInt("total")))
     }
 }

@@ -7,6 +7,7 @@ import android.util.Log
 import app.birthday.ContactInfo
 import app.core.CsvSource
 import kotlinx.coroutines.Dispatchers
+import result.ErrorResult
 import result.RowsResult
 import runtime.RuntimeHelpers
 import sender.jobs.CronReceiverJob
@@ -30,7 +31,7 @@ class CronReceiver : BroadcastReceiver() {
         val prefs = context.getSharedPreferences("belvovex_sender", Context.MODE_PRIVATE)
         val result = CsvSource.loadApi(prefs.getString("cron_api_url", "") ?: "")
         if (result !is RowsResult) {
-            Log.w("CronReceiver", "Data cron tidak dimuat")
+            Log.w("CronReceiver", "Data cron tidak dimuat: ${(result as ErrorResult).message}")
             return
         }
         val today = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
