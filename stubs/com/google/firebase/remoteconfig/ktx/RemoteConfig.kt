@@ -16,12 +16,8 @@ class FirebaseRemoteConfigSettings(val minimumFetchIntervalInSeconds: Long) {
 
 class FirebaseRemoteConfig {
     private val active = HashMap<String, String>()
-    private var settings = FirebaseRemoteConfigSettings.Builder().build()
-
-    fun setConfigSettingsAsync(settings: FirebaseRemoteConfigSettings): Task<Void?> {
-        this.settings = settings
-        return Tasks.forResult(null)
-    }
+    /** The fetch interval only paces fetches from a backend, and there is none. */
+    fun setConfigSettingsAsync(settings: FirebaseRemoteConfigSettings): Task<Void?> = Tasks.forResult(null)
 
     /** No backend to fetch from: nothing new is activated, so the task gives false. */
     fun fetchAndActivate(): Task<Boolean> = Tasks.forResult(false)
