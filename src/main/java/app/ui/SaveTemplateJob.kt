@@ -5,24 +5,28 @@ import android.widget.Toast
 import com.belvovex.sender.SettingsActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import java.io.IOException
 
 class SaveTemplateJob(private val activity: SettingsActivity, private val uri: Uri) {
     suspend fun run() {
         val ok = withContext(Dispatchers.IO) {
-            // A null stream from openOutputStream yields false. Write exceptions are not caught
-            // here.
-            activity.contentResolver.openOutputStream(uri)?.use { out ->
-                out.write(0xEF.toByte().toInt())
-                out.write(0xBB.toByte().toInt())
-                out.write(0xBF.toByte().toInt())
-                // Semicolon-separated columns in the order nama, nomor, event, pesan.
-                val tpl =
-                    "nama;nomor;event;pesan\n" +
-                            "Andi Wijaya;6281200000001;Belvovex;Selamat ulang tahun Andi Wijaya, Semoga sehat selalu!\n" +
-                            "Rina Lestari;6281200000002;Belvovex;Selamat Ulang Tahun, kirim aset foto bareng CS!\n"
-                out.write(tpl.toByteArray())
-                true
-            } ?: false
+            // A null stream from openOutputStream, or a failure to open or write it, yields false.
+            try {
+                activity.contentResolver.openOutputStream(uri)?.use { out ->
+                    out.write(0xEF.toByte().toInt())
+                    out.write(0xBB.toByte().toInt())
+                    out.write(0xBF.toByte().toInt())
+                    // Semicolon-separated columns in the order nama, nomor, event, pesan.
+                    val tpl =
+                        "nama;nomor;event;pesan\n" +
+                                "Andi Wijaya;6281200000001;Belvovex;Selamat ulang tahun Andi Wijaya, Semoga sehat selalu!\n" +
+                                "Rina Lestari;6281200000002;Belvovex;Selamat Ulang Tahun, kirim aset foto bareng CS!\n"
+                    out.write(tpl.toByteArray())
+                    true
+                } ?: false
+            } catch (e: IOException) {
+                false
+            }
         }
 
         if (ok) {

@@ -127,6 +127,11 @@ class SettingsTest {
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.parse("content://docs/t.csv")))
         waitFor { ShadowToast.getTextOfLatestToast() == "Template tersimpan" }
         assertTrue(out.toString().startsWith("\uFEFFnama;nomor;event;pesan\nAndi Wijaya;6281200000001;"))
+        val full = object : java.io.OutputStream() { override fun write(b: Int) = throw java.io.IOException("full") }
+        shadowOf(app.contentResolver).registerOutputStream(Uri.parse("content://docs/full.csv"), full)
+        activity.click(R.id.templateButton)
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.parse("content://docs/full.csv")))
+        waitFor { ShadowToast.getTextOfLatestToast() == "Gagal menyimpan template" }
     }
 
     @Test
