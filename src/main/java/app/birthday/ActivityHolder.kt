@@ -10,9 +10,6 @@ object ActivityHolder {
     var callback: ActivityCallback? = null
 
     @JvmField
-    var active = false
-
-    @JvmField
     var running = false
 
     /** The row being sent; the accessibility service clears it once WhatsApp's send is clicked. */

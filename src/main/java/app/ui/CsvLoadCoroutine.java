@@ -8,13 +8,11 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URLEncoder;
-import java.nio.charset.Charset;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import app.core.CsvSource;
-import databinding.ActivityMainBinding;
 import kotlin.NoWhenBranchMatchedException;
 import kotlin.ResultKt;
 import kotlin.Unit;
@@ -38,16 +36,16 @@ import text.TextHelpers;
  */
 public final class CsvLoadCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
 
-   public final MainActivity selfL;
+   public final MainActivity activity;
 
-   public CsvLoadCoroutine(MainActivity mainActivity, Continuation continuation) {
+   public CsvLoadCoroutine(MainActivity activity, Continuation continuation) {
       super(2, continuation);
-      this.selfL = mainActivity;
+      this.activity = activity;
    }
 
    @Override
    public final Continuation create(Object obj, Continuation continuation) {
-      return new CsvLoadCoroutine(this.selfL, continuation);
+      return new CsvLoadCoroutine(this.activity, continuation);
    }
 
    @Override
@@ -59,34 +57,30 @@ public final class CsvLoadCoroutine extends SuspendLambda implements Function2<O
    public final Object invokeSuspend(Object obj) {
       try {
          ResultKt.throwOnFailure(obj);
-         int i = MainActivity.DEFAULT_SOURCE_TYPE;
-         MainActivity mainActivity = this.selfL;
          // Source 1 is a spreadsheet URL and 2 is a picked file. Any other value reads the API URL
          // field.
-         int sourceType = mainActivity.getSourceType();
+         int sourceType = activity.getSourceType();
          if (sourceType == 1) {
-            ActivityMainBinding activityMainBinding = mainActivity.binding;
-            String obj3 = TextHelpers.trim(String.valueOf(activityMainBinding.etSheetUrl.getText())).toString();
-            if (obj3.length() == 0) {
+            String sheetUrl = TextHelpers.trim(String.valueOf(activity.binding.etSheetUrl.getText())).toString();
+            if (sheetUrl.length() == 0) {
                return new ErrorResult("URL Spreadsheet kosong");
             }
-            ActivityMainBinding activityMainBinding2 = mainActivity.binding;
-            String obj4 = TextHelpers.trim(String.valueOf(activityMainBinding2.etSheetTab.getText())).toString();
+            String sheetName = TextHelpers.trim(String.valueOf(activity.binding.etSheetTab.getText())).toString();
             // A blank sheet name adds no sheet parameter.
-            if (obj4.length() == 0) {
-               obj4 = null;
+            if (sheetName.length() == 0) {
+               sheetName = null;
             }
             String spreadsheetCsvUrl = null;
-            String trimmedUrl = TextHelpers.trim(obj3).toString();
+            String trimmedUrl = TextHelpers.trim(sheetUrl).toString();
             // A URL already on the gviz endpoint is reused. tqx=out:csv is added only when it is
             // missing, so the response is CSV.
             if (StringsKt.contains(trimmedUrl, "/gviz/tq", false)) {
                if (!StringsKt.contains(trimmedUrl, "tqx=out:csv", false)) {
                   trimmedUrl = StringsKt.substringBefore(trimmedUrl, "?", trimmedUrl).concat("?tqx=out:csv");
                }
-               if (obj4 != null && !StringsKt.isBlank(obj4)) {
+               if (sheetName != null && !StringsKt.isBlank(sheetName)) {
                   // The sheet name is URL-encoded. For example, "Data Mei" becomes Data+Mei.
-                  spreadsheetCsvUrl = trimmedUrl + "&sheet=" + URLEncoder.encode(obj4, "UTF-8");
+                  spreadsheetCsvUrl = trimmedUrl + "&sheet=" + URLEncoder.encode(sheetName, "UTF-8");
                } else {
                   spreadsheetCsvUrl = trimmedUrl;
                }
@@ -100,9 +94,9 @@ public final class CsvLoadCoroutine extends SuspendLambda implements Function2<O
                   StringBuilder builder = new StringBuilder("https://docs.google.com/spreadsheets/d/");
                   builder.append(sheetId);
                   builder.append("/gviz/tq?tqx=out:csv");
-                  if (obj4 != null && !StringsKt.isBlank(obj4)) {
+                  if (sheetName != null && !StringsKt.isBlank(sheetName)) {
                      builder.append("&sheet=");
-                     builder.append(URLEncoder.encode(obj4, "UTF-8"));
+                     builder.append(URLEncoder.encode(sheetName, "UTF-8"));
                   }
                   spreadsheetCsvUrl = builder.toString();
                }
@@ -111,37 +105,35 @@ public final class CsvLoadCoroutine extends SuspendLambda implements Function2<O
             if (spreadsheetCsvUrl == null) {
                return new ErrorResult("URL Spreadsheet tidak dikenali");
             }
-            Object fetchUrl = CsvSource.fetch(spreadsheetCsvUrl);
-            if (fetchUrl instanceof FailureResult) {
-               return new ErrorResult(((FailureResult) fetchUrl).message);
+            Object fetched = CsvSource.fetch(spreadsheetCsvUrl);
+            if (fetched instanceof FailureResult) {
+               return new ErrorResult(((FailureResult) fetched).message);
             }
             // Only failure and text results are expected from the fetch. Anything else is treated
             // as unreachable.
-            if (!(fetchUrl instanceof TextResult)) {
+            if (!(fetched instanceof TextResult)) {
                throw new NoWhenBranchMatchedException();
             }
-            List parseCsv = CsvSource.parseCsv(((TextResult) fetchUrl).text);
+            List rows = CsvSource.parseCsv(((TextResult) fetched).text);
             // An empty parse becomes an error, so callers never receive zero rows.
-            return parseCsv.isEmpty() ? new ErrorResult("Tidak ada baris data valid di CSV") : new RowsResult(parseCsv);
+            return rows.isEmpty() ? new ErrorResult("Tidak ada baris data valid di CSV") : new RowsResult(rows);
          } else if (sourceType != 2) {
-            ActivityMainBinding activityMainBinding3 = mainActivity.binding;
-            return CsvSource.loadApi(TextHelpers.trim(String.valueOf(activityMainBinding3.etApiUrl.getText())).toString());
+            return CsvSource.loadApi(TextHelpers.trim(String.valueOf(activity.binding.etApiUrl.getText())).toString());
          } else {
-            Uri uri = mainActivity.selectedFileUri;
+            Uri uri = activity.selectedFileUri;
             if (uri == null) {
                return new ErrorResult("Belum memilih file CSV");
             }
             try {
-               InputStream openInputStream = mainActivity.getContentResolver().openInputStream(uri);
+               InputStream openInputStream = activity.getContentResolver().openInputStream(uri);
                // The content resolver can return null instead of throwing.
                if (openInputStream == null) {
                   return new ErrorResult("Tidak bisa membuka file");
                }
                String readAll;
                try {
-                  Charset charset = Charsets.UTF_8;
-                  InputStreamReader inputStreamReader = new InputStreamReader(openInputStream, charset);
-                  readAll = TextStreamsKt.readText((Object) inputStreamReader instanceof BufferedReader ? (BufferedReader) (Object) inputStreamReader : new BufferedReader(inputStreamReader, 8192));
+                  InputStreamReader inputStreamReader = new InputStreamReader(openInputStream, Charsets.UTF_8);
+                  readAll = TextStreamsKt.readText(new BufferedReader(inputStreamReader));
                } catch (Throwable throwable) {
                   try {
                      throw throwable;
@@ -152,8 +144,8 @@ public final class CsvLoadCoroutine extends SuspendLambda implements Function2<O
                   }
                }
                RuntimeHelpers.closeFinally(openInputStream, (Throwable) null);
-               List parseCsv2 = CsvSource.parseCsv(readAll);
-               return parseCsv2.isEmpty() ? new ErrorResult("Tidak ada baris data valid di CSV") : new RowsResult(parseCsv2);
+               List rows = CsvSource.parseCsv(readAll);
+               return rows.isEmpty() ? new ErrorResult("Tidak ada baris data valid di CSV") : new RowsResult(rows);
             } catch (Exception e) {
                // Any open, permission or read failure becomes a user message instead of escaping
                // the coroutine.

@@ -30,40 +30,30 @@ public final class MainClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (mode) {
             case 0:
-                MainActivity activity3 = this.activity;
-                int i3 = MainActivity.DEFAULT_SOURCE_TYPE;
-                RuntimeHelpers.checkNotNullParameter(activity3, "this$0");
                 // The current input is saved before SettingsActivity opens.
-                activity3.saveSettings();
-                activity3.saveManualMode();
-                activity3.startActivity(new Intent(activity3, SettingsActivity.class));
+                activity.saveSettings();
+                activity.saveManualMode();
+                activity.startActivity(new Intent(activity, SettingsActivity.class));
                 return;
             case 1:
-                MainActivity activity4 = this.activity;
-                int i4 = MainActivity.DEFAULT_SOURCE_TYPE;
-                RuntimeHelpers.checkNotNullParameter(activity4, "this$0");
                 // Several MIME types are offered because providers label CSV files differently.
-                activity4.filePickerLauncher.launch(new String[]{"text/csv", "text/comma-separated-values", "text/plain"});
+                activity.filePickerLauncher.launch(new String[]{"text/csv", "text/comma-separated-values", "text/plain"});
                 return;
             default:
-                MainActivity activity5 = this.activity;
-                int i5 = MainActivity.DEFAULT_SOURCE_TYPE;
-                RuntimeHelpers.checkNotNullParameter(activity5, "this$0");
                 // Sending needs the accessibility service. Without it nothing starts, and the user
                 // is told to enable it.
                 if (!WAAccessibilityService.enabled) {
-                    Toast.makeText(activity5, "Aktifkan dulu Accessibility Service di menu Setelan", 1).show();
+                    Toast.makeText(activity, "Aktifkan dulu Accessibility Service di menu Setelan", 1).show();
                     return;
                 }
                 if (!ActivityHolder.running) {
-                    activity5.saveSettings();
-                    activity5.saveManualMode();
-                    activity5.binding.getClass();
+                    activity.saveSettings();
+                    activity.saveManualMode();
                     // The button is disabled before the job launches, so repeated taps during the
                     // fetch cannot launch a second job.
-                    activity5.binding.btnKirim.setEnabled(false);
-                    activity5.appendLog("Mengambil data...");
-                    RuntimeHelpers.launch(activity5.scope, new SendBirthdaysJob(activity5)::run);
+                    activity.binding.btnKirim.setEnabled(false);
+                    activity.appendLog("Mengambil data...");
+                    RuntimeHelpers.launch(activity.scope, new SendBirthdaysJob(activity)::run);
                     return;
                 }
                 // Stop path. Running state, the current item and the queue are cleared before the

@@ -19,19 +19,13 @@ public final class RadioGroupListener implements RadioGroup.OnCheckedChangeListe
     public RadioGroupListener(AppCompatActivity activity, int mode) { this.mode = mode; this.activity = activity; }
 
     @Override
-    public final void onCheckedChanged(RadioGroup radioGroup, int i) {
+    public final void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
         switch (mode) {
             case 0:
-                MainActivity activity2 = (MainActivity) this.activity;
-                int i3 = MainActivity.DEFAULT_SOURCE_TYPE;
-                RuntimeHelpers.checkNotNullParameter(activity2, "this$0");
-                activity2.updateSourceVisibility();
+                ((MainActivity) activity).updateSourceVisibility();
                 return;
             default:
-                SettingsActivity activity = (SettingsActivity) this.activity;
-                int i2 = SettingsActivity.defaultValue;
-                RuntimeHelpers.checkNotNullParameter(activity, "this$0");
-                activity.updateSettingsVisibility();
+                ((SettingsActivity) activity).updateSettingsVisibility();
                 return;
         }
     }

@@ -12,10 +12,7 @@ public final class ResetDialogListener implements DialogInterface.OnClickListene
     public ResetDialogListener(SettingsActivity activity) { this.activity = activity; }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
-        int i2 = SettingsActivity.defaultValue;
-        SettingsActivity activity = this.activity;
-        RuntimeHelpers.checkNotNullParameter(activity, "this$0");
+    public final void onClick(DialogInterface dialogInterface, int which) {
         // The button is disabled on confirm, so repeated dialog confirmations cannot launch a
         // second release job.
         activity.binding.releaseButton.setEnabled(false);

@@ -26,45 +26,39 @@ public final class SessionLogTask implements Runnable {
    public final int total;
    public final int sent;
 
-   public SessionLogTask(MainActivity mainActivity, int i, int i2, int i3) {
-      this.activity = mainActivity;
-      this.total = i;
-      this.sent = i2;
-      this.failed = i3;
+   public SessionLogTask(MainActivity activity, int total, int sent, int failed) {
+      this.activity = activity;
+      this.total = total;
+      this.sent = sent;
+      this.failed = failed;
    }
 
    @Override
    public final void run() {
-      int i = this.total;
-      int i2 = this.sent;
-      int i3 = this.failed;
-      int i4 = MainActivity.DEFAULT_SOURCE_TYPE;
-      MainActivity mainActivity = this.activity;
-      RuntimeHelpers.checkNotNullParameter(mainActivity, "this$0");
       try {
-         SharedPreferences sharedPreferences = mainActivity.getSharedPreferences("belvovex_sender", 0);
-         String string = sharedPreferences.getString("session_history", "[]");
+         SharedPreferences sharedPreferences = activity.getSharedPreferences("belvovex_sender", 0);
+         String json = sharedPreferences.getString("session_history", "[]");
          // This fallback ensures JSONArray always receives valid JSON.
-         if (string == null) {
-            string = "[]";
+         if (json == null) {
+            json = "[]";
          }
-         JSONArray jSONArray = new JSONArray(string);
-         JSONObject jSONObject = new JSONObject();
-         jSONObject.put("waktu", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()));
-         jSONObject.put("total", i);
-         jSONObject.put("terkirim", i2);
-         jSONObject.put("gagal", i3);
-         jSONArray.put(jSONObject);
+         JSONArray history = new JSONArray(json);
+         JSONObject session = new JSONObject();
+         session.put("waktu", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()));
+         session.put("total", total);
+         session.put("terkirim", sent);
+         session.put("gagal", failed);
+         history.put(session);
          // History is capped at 20 entries with the oldest removed first, so a 21st session drops
          // index 0.
-         while (jSONArray.length() > 20) {
-            jSONArray.remove(0);
+         while (history.length() > 20) {
+            history.remove(0);
          }
-         sharedPreferences.edit().putString("session_history", jSONArray.toString()).apply();
-         mainActivity.appendLog("Log tersimpan - Total: " + i + ", Terkirim: " + i2 + ", Gagal: " + i3);
+         sharedPreferences.edit().putString("session_history", history.toString()).apply();
+         activity.appendLog("Log tersimpan - Total: " + total + ", Terkirim: " + sent + ", Gagal: " + failed);
       } catch (Exception e) {
-         mainActivity.appendLog("Gagal menyimpan log: " + e.getMessage());
+         activity.appendLog("Gagal menyimpan log: " + e.getMessage());
       }
-      Toast.makeText(mainActivity, "Selesai. Total: " + i + ", Terkirim: " + i2 + ", Gagal: " + i3, 1).show();
+      Toast.makeText(activity, "Selesai. Total: " + total + ", Terkirim: " + sent + ", Gagal: " + failed, 1).show();
    }
 }

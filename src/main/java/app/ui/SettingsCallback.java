@@ -1,6 +1,5 @@
 package app.ui;
 
-import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 import runtime.RuntimeHelpers;
 
@@ -9,8 +8,8 @@ import android.net.Uri;
 import com.belvovex.sender.SettingsActivity;
 
 /**
- * Activity-result callback. Mode 0 handles a picker result, and other modes receive a document Uri
- * to read as a template.
+ * Activity-result callback. Mode 0 handles the overlay settings screen's result, and other modes
+ * receive the document Uri that the template is written to.
  */
 public final class SettingsCallback implements ActivityResultCallback {
     public final int mode;
@@ -21,20 +20,14 @@ public final class SettingsCallback implements ActivityResultCallback {
     }
 
     @Override
-    public final void onActivityResult(Object obj) {
-        SettingsActivity activity = this.activity;
+    public final void onActivityResult(Object result) {
         switch (mode) {
             case 0:
-                ActivityResult pickerResult = (ActivityResult) obj;
-                int i = SettingsActivity.defaultValue;
-                RuntimeHelpers.checkNotNullParameter(activity, "this$0");
                 activity.refreshStatus();
                 return;
             default:
-                Uri uri = (Uri) obj;
-                int i2 = SettingsActivity.defaultValue;
-                RuntimeHelpers.checkNotNullParameter(activity, "this$0");
-                // A null Uri means the picker was cancelled, so nothing is read.
+                Uri uri = (Uri) result;
+                // A null Uri means the picker was cancelled, so nothing is written.
                 if (uri != null) {
                     RuntimeHelpers.launch(activity.scope, new SaveTemplateJob(activity, uri)::run);
                     return;

@@ -19,23 +19,18 @@ public final class SettingsCheckListener implements CompoundButton.OnCheckedChan
     public SettingsCheckListener(SettingsActivity activity, int mode) { this.mode = mode; this.activity = activity; }
 
     @Override
-    public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-        SettingsActivity activity = this.activity;
+    public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         switch (mode) {
             case 0:
-                int i = SettingsActivity.defaultValue;
-                RuntimeHelpers.checkNotNullParameter(activity, "this$0");
-                if (z) {
+                if (isChecked) {
                     Toast.makeText(activity, "Mode High Risk: resiko banned WA ditanggung pengguna", 1).show();
                     return;
                 }
                 return;
             default:
-                int i2 = SettingsActivity.defaultValue;
-                RuntimeHelpers.checkNotNullParameter(activity, "this$0");
                 // POST_NOTIFICATIONS is a runtime permission only from API 33, so older versions
                 // request nothing.
-                if (z && Build.VERSION.SDK_INT >= 33) {
+                if (isChecked && Build.VERSION.SDK_INT >= 33) {
                     activity.notificationPermissionLauncher.launch("android.permission.POST_NOTIFICATIONS");
                     return;
                 }

@@ -1,14 +1,12 @@
 package app.ui;
 
 import kotlin.Pair;
-import runtime.RuntimeHelpers;
 
 import android.app.TimePickerDialog;
 import android.widget.TimePicker;
 
 import com.belvovex.sender.SettingsActivity;
 
-import java.util.Arrays;
 import java.util.Locale;
 
 public final class TimePickListener implements TimePickerDialog.OnTimeSetListener {
@@ -17,15 +15,11 @@ public final class TimePickListener implements TimePickerDialog.OnTimeSetListene
     public TimePickListener(SettingsActivity activity) { this.activity = activity; }
 
     @Override
-    public final void onTimeSet(TimePicker timePicker, int i, int i2) {
-        int i3 = SettingsActivity.defaultValue;
-        SettingsActivity activity = this.activity;
-        RuntimeHelpers.checkNotNullParameter(activity, "this$0");
+    public final void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
         // Values are zero-padded in 24-hour form. For example, 7 and 5 give "Jam kirim: 07:05".
-        String format = String.format(Locale.US, "Jam kirim: %02d:%02d", Arrays.copyOf(new Object[]{Integer.valueOf(i), Integer.valueOf(i2)}, 2));
-        RuntimeHelpers.checkNotNullExpressionValue(format, "format(...)");
+        String format = String.format(Locale.US, "Jam kirim: %02d:%02d", hourOfDay, minute);
         activity.binding.timeText.setText(format);
         // The numeric hour and minute are kept as the view tag alongside the formatted label.
-        activity.binding.timeText.setTag(new Pair(Integer.valueOf(i), Integer.valueOf(i2)));
+        activity.binding.timeText.setTag(new Pair<>(hourOfDay, minute));
     }
 }

@@ -49,8 +49,6 @@ import org.json.JSONObject;
 
 import text.TextHelpers;
 
-import kotlinx.coroutines.Dispatchers;
-
 import app.mainthread.MainHandlerWrapper;
 
 import app.ui.LogAdapter;
@@ -64,8 +62,6 @@ import license.LicenseManager;
 
 import app.mainthread.MainHandlerFactory;
 import kotlinx.coroutines.CoroutineScope;
-
-import kotlin.coroutines.CoroutineContext;
 
 import listener.ManualModeListener;
 
@@ -94,7 +90,6 @@ public final class MainActivity extends AppCompatActivity implements ActivityCal
      * on the main handler's immediate dispatcher.
      */
     public MainActivity() {
-        CoroutineContext dispatcher = Dispatchers.getDefault();
         this.scope = RuntimeHelpers.createScope(((MainHandlerWrapper) MainHandlerFactory.mainHandlerWrapper).getImmediate());
         this.filePickerLauncher = registerForActivityResult(new ActivityResultContracts.OpenDocument(), new FilePickedCallback(this));
     }
@@ -315,7 +310,6 @@ public final class MainActivity extends AppCompatActivity implements ActivityCal
      */
     @Override
     public final void onDestroy() {
-        boolean active = ActivityHolder.active;
         if (ActivityHolder.callback == this) {
             ActivityHolder.callback = null;
         }

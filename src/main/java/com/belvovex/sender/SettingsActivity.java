@@ -31,8 +31,6 @@ import runtime.RuntimeHelpers;
  */
 public final class SettingsActivity extends AppCompatActivity {
 
-    public static int defaultValue;
-
     public ActivitySettingsBinding binding;
 
     public final CoroutineScope scope = RuntimeHelpers.createScope(MainHandlerFactory.mainHandlerWrapper.getImmediate());
