@@ -18,6 +18,7 @@ import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.io.CloseableKt;
 import kotlin.io.TextStreamsKt;
 import kotlin.jvm.functions.Function2;
 import kotlin.text.Charsets;
@@ -27,7 +28,6 @@ import result.ErrorResult;
 import result.FailureResult;
 import result.RowsResult;
 import result.TextResult;
-import runtime.RuntimeHelpers;
 import text.TextHelpers;
 
 /**
@@ -140,10 +140,10 @@ public final class CsvLoadCoroutine extends SuspendLambda implements Function2<O
                   } finally {
                      // The stream is closed on both paths, and the read failure is passed along
                      // when there is one.
-                     RuntimeHelpers.closeFinally(openInputStream, throwable);
+                     CloseableKt.closeFinally(openInputStream, throwable);
                   }
                }
-               RuntimeHelpers.closeFinally(openInputStream, (Throwable) null);
+               CloseableKt.closeFinally(openInputStream, null);
                List rows = CsvSource.parseCsv(readAll);
                return rows.isEmpty() ? new ErrorResult("Tidak ada baris data valid di CSV") : new RowsResult(rows);
             } catch (Exception e) {

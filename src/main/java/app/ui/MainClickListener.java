@@ -2,7 +2,9 @@ package app.ui;
 
 import kotlin.collections.CollectionsKt;
 import kotlinx.coroutines.Job;
-import runtime.RuntimeHelpers;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 import android.content.Intent;
 import android.view.View;
@@ -53,7 +55,7 @@ public final class MainClickListener implements View.OnClickListener {
                     // fetch cannot launch a second job.
                     activity.binding.btnKirim.setEnabled(false);
                     activity.appendLog("Mengambil data...");
-                    RuntimeHelpers.launch(activity.scope, new SendBirthdaysJob(activity)::run);
+                    BuildersKt.launch(activity.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (coroutineScope, continuation) -> new SendBirthdaysJob(activity).run(continuation));
                     return;
                 }
                 // Stop path. Running state, the current item and the queue are cleared before the

@@ -1,7 +1,6 @@
 package app.ui;
 
 import androidx.appcompat.app.AppCompatActivity;
-import runtime.RuntimeHelpers;
 
 import android.widget.RadioGroup;
 

@@ -1,6 +1,8 @@
 package app.ui;
 
-import runtime.RuntimeHelpers;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 import android.content.DialogInterface;
 
@@ -16,6 +18,6 @@ public final class ResetDialogListener implements DialogInterface.OnClickListene
         // The button is disabled on confirm, so repeated dialog confirmations cannot launch a
         // second release job.
         activity.binding.releaseButton.setEnabled(false);
-        RuntimeHelpers.launch(activity.scope, new ReleaseDeviceJob(activity)::run);
+        BuildersKt.launch(activity.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (coroutineScope, continuation) -> new ReleaseDeviceJob(activity).run(continuation));
     }
 }

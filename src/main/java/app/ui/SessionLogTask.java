@@ -1,7 +1,5 @@
 package app.ui;
 
-import runtime.RuntimeHelpers;
-
 import android.content.SharedPreferences;
 import android.widget.Toast;
 

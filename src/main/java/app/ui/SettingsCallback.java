@@ -1,7 +1,9 @@
 package app.ui;
 
 import androidx.activity.result.ActivityResultCallback;
-import runtime.RuntimeHelpers;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 import android.net.Uri;
 
@@ -29,7 +31,7 @@ public final class SettingsCallback implements ActivityResultCallback {
                 Uri uri = (Uri) result;
                 // A null Uri means the picker was cancelled, so nothing is written.
                 if (uri != null) {
-                    RuntimeHelpers.launch(activity.scope, new SaveTemplateJob(activity, uri)::run);
+                    BuildersKt.launch(activity.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (coroutineScope, continuation) -> new SaveTemplateJob(activity, uri).run(continuation));
                     return;
                 }
                 return;

@@ -1,7 +1,5 @@
 package app.ui;
 
-import runtime.RuntimeHelpers;
-
 import android.os.Build;
 import android.widget.CompoundButton;
 import android.widget.Toast;

@@ -7,7 +7,7 @@ import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 import kotlin.text.Charsets;
 import kotlinx.coroutines.CoroutineScope;
-import runtime.RuntimeHelpers;
+import kotlin.io.CloseableKt;
 
 import android.net.Uri;
 
@@ -33,6 +33,6 @@ public final class TemplateWriteCoroutine extends SuspendLambda implements Funct
      * is written literally.
      */
     @Override
-    public final Object invokeSuspend(Object obj) { ResultKt.throwOnFailure(obj); try { OutputStream outputstream = activity.getContentResolver().openOutputStream(uri); if(outputstream == null) { return false; }else { try { byte[] data = "hp,nama,text\r\n080000000001,Andi Pratama,\"Selamat Ulang Tahun {nama}, semoga panjang umur dan sehat selalu!\"\r\n080000000002,Sari Utami,\"Selamat ulang tahun! Semoga semua harapan tercapai.\"\r\n".getBytes(Charsets.UTF_8); outputstream.write(data); }catch(Throwable throwable) { try { throw throwable; } finally { RuntimeHelpers.closeFinally(outputstream, throwable);  } } RuntimeHelpers.closeFinally(outputstream, null); return true; } }catch(Exception e) { return false; } }
+    public final Object invokeSuspend(Object obj) { ResultKt.throwOnFailure(obj); try { OutputStream outputstream = activity.getContentResolver().openOutputStream(uri); if(outputstream == null) { return false; }else { try { byte[] data = "hp,nama,text\r\n080000000001,Andi Pratama,\"Selamat Ulang Tahun {nama}, semoga panjang umur dan sehat selalu!\"\r\n080000000002,Sari Utami,\"Selamat ulang tahun! Semoga semua harapan tercapai.\"\r\n".getBytes(Charsets.UTF_8); outputstream.write(data); }catch(Throwable throwable) { try { throw throwable; } finally { CloseableKt.closeFinally(outputstream, throwable);  } } CloseableKt.closeFinally(outputstream, null); return true; } }catch(Exception e) { return false; } }
 
 }

@@ -10,7 +10,10 @@ import app.mainthread.MainHandlerFactory;
 import app.ui.ActivateLicenseJob;
 import databinding.ActivityLicenseBinding;
 import kotlinx.coroutines.CoroutineScope;
-import runtime.RuntimeHelpers;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 /**
  * Activation screen: a licence key and an email, sent to the licence server by ActivateLicenseJob.
@@ -19,7 +22,7 @@ public final class LicenseActivity extends AppCompatActivity {
 
     public ActivityLicenseBinding binding;
 
-    public final CoroutineScope scope = RuntimeHelpers.createScope(MainHandlerFactory.mainHandlerWrapper.getImmediate());
+    public final CoroutineScope scope = CoroutineScopeKt.CoroutineScope(MainHandlerFactory.mainHandlerWrapper.getImmediate());
 
     @Override
     public final void onCreate(Bundle bundle) {
@@ -30,7 +33,8 @@ public final class LicenseActivity extends AppCompatActivity {
         // The button stays disabled until the job ends, so a second tap cannot send again.
         binding.activateButton.setOnClickListener(view -> {
             binding.activateButton.setEnabled(false);
-            RuntimeHelpers.launch(scope, new ActivateLicenseJob(this, String.valueOf(binding.keyInput.getText()), String.valueOf(binding.emailInput.getText()))::run);
+            ActivateLicenseJob job = new ActivateLicenseJob(this, String.valueOf(binding.keyInput.getText()), String.valueOf(binding.emailInput.getText()));
+            BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (coroutineScope, continuation) -> job.run(continuation));
         });
     }
 

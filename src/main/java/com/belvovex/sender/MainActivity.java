@@ -28,7 +28,11 @@ import androidx.activity.result.contract.ActivityResultContracts;
 
 import kotlin.ResultKt;
 
-import runtime.RuntimeHelpers;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 import androidx.appcompat.app.AppCompatActivity;
 import ui.ShowMessageRunnable;
@@ -49,8 +53,6 @@ import org.json.JSONObject;
 
 import text.TextHelpers;
 
-import app.mainthread.MainHandlerWrapper;
-
 import app.ui.LogAdapter;
 import app.ui.MainClickListener;
 import app.ui.RadioGroupListener;
@@ -62,6 +64,7 @@ import license.LicenseManager;
 
 import app.mainthread.MainHandlerFactory;
 import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
 
 import listener.ManualModeListener;
 
@@ -90,7 +93,7 @@ public final class MainActivity extends AppCompatActivity implements ActivityCal
      * on the main handler's immediate dispatcher.
      */
     public MainActivity() {
-        this.scope = RuntimeHelpers.createScope(((MainHandlerWrapper) MainHandlerFactory.mainHandlerWrapper).getImmediate());
+        this.scope = CoroutineScopeKt.CoroutineScope(MainHandlerFactory.mainHandlerWrapper.getImmediate());
         this.filePickerLauncher = registerForActivityResult(new ActivityResultContracts.OpenDocument(), new FilePickedCallback(this));
     }
 
@@ -162,14 +165,14 @@ public final class MainActivity extends AppCompatActivity implements ActivityCal
                                                                         this.adapter = new LogAdapter();
                                                                         ActivityMainBinding activityMainBinding = this.binding;
                                                                         if (activityMainBinding == null) {
-                                                                            RuntimeHelpers.throwUninitialized("binding");
+                                                                            Intrinsics.throwUninitializedPropertyAccessException("binding");
                                                                             throw null;
                                                                         }
                                                                         activityMainBinding.rvLog.setLayoutManager(new LinearLayoutManager(this));
                                                                         RecyclerView recyclerView = activityMainBinding.rvLog;
                                                                         LogAdapter logAdapter = this.adapter;
                                                                         if (logAdapter == null) {
-                                                                            RuntimeHelpers.throwUninitialized("adapter");
+                                                                            Intrinsics.throwUninitializedPropertyAccessException("adapter");
                                                                             throw null;
                                                                         }
                                                                         recyclerView.setAdapter(logAdapter);
@@ -280,7 +283,7 @@ public final class MainActivity extends AppCompatActivity implements ActivityCal
                                                                         // and adapter exist, so the job can log or show
                                                                         // messages.
                                                                         ValidateLicenseJob validateLicenseJob = new ValidateLicenseJob(this);
-                                                                        RuntimeHelpers.launch(this.scope, validateLicenseJob::run);
+                                                                        BuildersKt.launch(this.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (coroutineScope, continuation) -> validateLicenseJob.run(continuation));
                                                                         return;
                                                                     }
                                                                 }
@@ -326,11 +329,11 @@ public final class MainActivity extends AppCompatActivity implements ActivityCal
         String format = new SimpleDateFormat("HH:mm:ss", Locale.US).format(new Date());
         LogAdapter logAdapter = this.adapter;
         if (logAdapter == null) {
-            RuntimeHelpers.throwUninitialized("adapter");
+            Intrinsics.throwUninitializedPropertyAccessException("adapter");
             throw null;
         }
         String item = format + "  " + text;
-        RuntimeHelpers.checkNotNullParameter(item, "item");
+        Intrinsics.checkNotNullParameter(item, "item");
         ArrayList items = logAdapter.items;
         // The list is appended before notifyItemInserted so the adapter's size already includes
         // the new row. The new position is size - 1, e.g. 4 after the fifth item.
@@ -338,14 +341,14 @@ public final class MainActivity extends AppCompatActivity implements ActivityCal
         logAdapter.notifyItemInserted(items.size() - 1);
         ActivityMainBinding activityMainBinding = this.binding;
         if (activityMainBinding == null) {
-            RuntimeHelpers.throwUninitialized("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
         LogAdapter scrollAdapter = this.adapter;
         if (scrollAdapter != null) {
             activityMainBinding.rvLog.scrollToPosition(scrollAdapter.items.size() - 1);
         } else {
-            RuntimeHelpers.throwUninitialized("adapter");
+            Intrinsics.throwUninitializedPropertyAccessException("adapter");
             throw null;
         }
     }
@@ -358,7 +361,7 @@ public final class MainActivity extends AppCompatActivity implements ActivityCal
         int sourceType = getSourceType();
         ActivityMainBinding activityMainBinding = this.binding;
         if (activityMainBinding == null) {
-            RuntimeHelpers.throwUninitialized("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
         activityMainBinding.etApiUrl.setVisibility(sourceType == 0 ? 0 : 8);
@@ -373,7 +376,7 @@ public final class MainActivity extends AppCompatActivity implements ActivityCal
     public final int getSourceType() {
         ActivityMainBinding activityMainBinding = this.binding;
         if (activityMainBinding == null) {
-            RuntimeHelpers.throwUninitialized("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
         int checkedRadioButtonId = activityMainBinding.rgSumber.getCheckedRadioButtonId();
@@ -387,7 +390,7 @@ public final class MainActivity extends AppCompatActivity implements ActivityCal
      * Can be called from any thread. The message is posted to the main thread.
      */
     public final void showMessage(String message) {
-        RuntimeHelpers.checkNotNullParameter(message, "message");
+        Intrinsics.checkNotNullParameter(message, "message");
         runOnUiThread(new ShowMessageRunnable(3, this, message));
     }
 
@@ -408,17 +411,17 @@ public final class MainActivity extends AppCompatActivity implements ActivityCal
                     // case falls through to the path-segment fallback.
                     if (columnIndex >= 0) {
                         displayName = query.getString(columnIndex);
-                        RuntimeHelpers.checkNotNullExpressionValue(displayName, "getString(...)");
+                        Intrinsics.checkNotNullExpressionValue(displayName, "getString(...)");
                     }
                 }
             } catch (Throwable error) {
                 try {
                     throw error;
                 } finally {
-                    RuntimeHelpers.closeFinally(query, error);
+                    CloseableKt.closeFinally(query, error);
                 }
             }
-            RuntimeHelpers.closeFinally(query, null);
+            CloseableKt.closeFinally(query, null);
             if (displayName != null) {
                 return displayName;
             }
@@ -433,7 +436,7 @@ public final class MainActivity extends AppCompatActivity implements ActivityCal
     public final void saveManualMode() {
         ActivityMainBinding activityMainBinding = this.binding;
         if (activityMainBinding == null) {
-            RuntimeHelpers.throwUninitialized("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
         boolean isChecked = activityMainBinding.cbManual.isChecked();
@@ -451,7 +454,7 @@ public final class MainActivity extends AppCompatActivity implements ActivityCal
         int sourceType = getSourceType();
         ActivityMainBinding activityMainBinding = this.binding;
         if (activityMainBinding == null) {
-            RuntimeHelpers.throwUninitialized("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
         String apiUrl = TextHelpers.trim(String.valueOf(activityMainBinding.etApiUrl.getText())).toString();
@@ -459,9 +462,9 @@ public final class MainActivity extends AppCompatActivity implements ActivityCal
         String sheetTab = TextHelpers.trim(String.valueOf(activityMainBinding.etSheetTab.getText())).toString();
         Uri uri = this.selectedFileUri;
         String fileUri = uri != null ? uri.toString() : null;
-        RuntimeHelpers.checkNotNullParameter(apiUrl, "apiUrl");
-        RuntimeHelpers.checkNotNullParameter(sheetUrl, "sheetUrl");
-        RuntimeHelpers.checkNotNullParameter(sheetTab, "sheetTab");
+        Intrinsics.checkNotNullParameter(apiUrl, "apiUrl");
+        Intrinsics.checkNotNullParameter(sheetUrl, "sheetUrl");
+        Intrinsics.checkNotNullParameter(sheetTab, "sheetTab");
         SharedPreferences.Editor edit = getSharedPreferences("belvovex_sender", 0).edit();
         // A null fileUri removes "file_uri", and onCreate then restores no file. All keys go in
         // one editor so they are applied together.

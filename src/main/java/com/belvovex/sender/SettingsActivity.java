@@ -23,7 +23,7 @@ import app.ui.SettingsClickListener;
 import app.ui.TimePickListener;
 import databinding.ActivitySettingsBinding;
 import kotlinx.coroutines.CoroutineScope;
-import runtime.RuntimeHelpers;
+import kotlinx.coroutines.CoroutineScopeKt;
 
 /**
  * Settings screen: recipient limit, delays, the scheduled run, the CSV template, permissions and
@@ -33,7 +33,7 @@ public final class SettingsActivity extends AppCompatActivity {
 
     public ActivitySettingsBinding binding;
 
-    public final CoroutineScope scope = RuntimeHelpers.createScope(MainHandlerFactory.mainHandlerWrapper.getImmediate());
+    public final CoroutineScope scope = CoroutineScopeKt.CoroutineScope(MainHandlerFactory.mainHandlerWrapper.getImmediate());
 
     public final ActivityResultLauncher<String> notificationPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), granted -> { });
 

@@ -3,18 +3,17 @@ package com.belvovex.sender.scheduler
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import runtime.RuntimeHelpers
+import kotlinx.coroutines.launch
 import sender.jobs.BootReceiverJob
 
 /** Sets the scheduled run's alarm again after a reboot. */
 class BootReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         if (intent.action != Intent.ACTION_BOOT_COMPLETED) return
-        RuntimeHelpers.launch(
-            RuntimeHelpers.createScope(Dispatchers.IO),
-            BootReceiverJob(this, context, goAsync())::run
-        )
+        val job = BootReceiverJob(this, context, goAsync())
+        CoroutineScope(Dispatchers.IO).launch { job.run() }
     }
 
     fun scheduleCronOnBoot(context: Context) {

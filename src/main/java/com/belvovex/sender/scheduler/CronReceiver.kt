@@ -6,10 +6,11 @@ import android.content.Intent
 import android.util.Log
 import app.birthday.ContactInfo
 import app.core.CsvSource
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import result.ErrorResult
 import result.RowsResult
-import runtime.RuntimeHelpers
 import sender.jobs.CronReceiverJob
 import sender.jobs.CronRunJob
 import java.text.SimpleDateFormat
@@ -21,10 +22,8 @@ import kotlin.jvm.internal.Ref
 class CronReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         if (intent.action != ACTION_RUN_CRON) return
-        RuntimeHelpers.launch(
-            RuntimeHelpers.createScope(Dispatchers.IO),
-            CronReceiverJob(this, context, goAsync())::run
-        )
+        val job = CronReceiverJob(this, context, goAsync())
+        CoroutineScope(Dispatchers.IO).launch { job.run() }
     }
 
     suspend fun runCronJob(context: Context) {
