@@ -28,7 +28,6 @@ import result.ErrorResult;
 import result.FailureResult;
 import result.RowsResult;
 import result.TextResult;
-import text.TextHelpers;
 
 /**
  * Loads birthday rows from the source chosen in MainActivity. It returns an ErrorResult carrying a
@@ -61,17 +60,17 @@ public final class CsvLoadCoroutine extends SuspendLambda implements Function2<O
          // field.
          int sourceType = activity.getSourceType();
          if (sourceType == 1) {
-            String sheetUrl = TextHelpers.trim(String.valueOf(activity.binding.etSheetUrl.getText())).toString();
+            String sheetUrl = StringsKt.trim(String.valueOf(activity.binding.etSheetUrl.getText())).toString();
             if (sheetUrl.length() == 0) {
                return new ErrorResult("URL Spreadsheet kosong");
             }
-            String sheetName = TextHelpers.trim(String.valueOf(activity.binding.etSheetTab.getText())).toString();
+            String sheetName = StringsKt.trim(String.valueOf(activity.binding.etSheetTab.getText())).toString();
             // A blank sheet name adds no sheet parameter.
             if (sheetName.length() == 0) {
                sheetName = null;
             }
             String spreadsheetCsvUrl = null;
-            String trimmedUrl = TextHelpers.trim(sheetUrl).toString();
+            String trimmedUrl = StringsKt.trim(sheetUrl).toString();
             // A URL already on the gviz endpoint is reused. tqx=out:csv is added only when it is
             // missing, so the response is CSV.
             if (StringsKt.contains(trimmedUrl, "/gviz/tq", false)) {
@@ -118,7 +117,7 @@ public final class CsvLoadCoroutine extends SuspendLambda implements Function2<O
             // An empty parse becomes an error, so callers never receive zero rows.
             return rows.isEmpty() ? new ErrorResult("Tidak ada baris data valid di CSV") : new RowsResult(rows);
          } else if (sourceType != 2) {
-            return CsvSource.loadApi(TextHelpers.trim(String.valueOf(activity.binding.etApiUrl.getText())).toString());
+            return CsvSource.loadApi(StringsKt.trim(String.valueOf(activity.binding.etApiUrl.getText())).toString());
          } else {
             Uri uri = activity.selectedFileUri;
             if (uri == null) {

@@ -37,7 +37,7 @@ import kotlinx.coroutines.CoroutineStart;
 import androidx.appcompat.app.AppCompatActivity;
 import ui.ShowMessageRunnable;
 
-import views.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 import kotlin.Result;
 
@@ -51,7 +51,7 @@ import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import text.TextHelpers;
+import kotlin.text.StringsKt;
 
 import app.ui.LogAdapter;
 import app.ui.MainClickListener;
@@ -111,52 +111,52 @@ public final class MainActivity extends AppCompatActivity implements ActivityCal
         // exception at the end names exactly that first missing view.
         View rootView = getLayoutInflater().inflate(R.layout.activity_main, null, false);
         int missingId = R.id.boxFile;
-        LinearLayout boxFile = (LinearLayout) ViewFinder.findView(rootView, R.id.boxFile);
+        LinearLayout boxFile = ViewBindings.findChildViewById(rootView, R.id.boxFile);
         if (boxFile != null) {
             missingId = R.id.boxSheet;
-            LinearLayout boxSheet = (LinearLayout) ViewFinder.findView(rootView, R.id.boxSheet);
+            LinearLayout boxSheet = ViewBindings.findChildViewById(rootView, R.id.boxSheet);
             if (boxSheet != null) {
                 missingId = R.id.btnKirim;
-                Button btnKirim = (Button) ViewFinder.findView(rootView, R.id.btnKirim);
+                Button btnKirim = ViewBindings.findChildViewById(rootView, R.id.btnKirim);
                 if (btnKirim != null) {
                     missingId = R.id.btnPilihFile;
-                    Button btnPilihFile = (Button) ViewFinder.findView(rootView, R.id.btnPilihFile);
+                    Button btnPilihFile = ViewBindings.findChildViewById(rootView, R.id.btnPilihFile);
                     if (btnPilihFile != null) {
                         missingId = R.id.btnSetting;
-                        Button btnSetting = (Button) ViewFinder.findView(rootView, R.id.btnSetting);
+                        Button btnSetting = ViewBindings.findChildViewById(rootView, R.id.btnSetting);
                         if (btnSetting != null) {
                             missingId = R.id.cbManual;
-                            CheckBox cbManual = (CheckBox) ViewFinder.findView(rootView, R.id.cbManual);
+                            CheckBox cbManual = ViewBindings.findChildViewById(rootView, R.id.cbManual);
                             if (cbManual != null) {
                                 missingId = R.id.etApiUrl;
-                                TextInputEditText etApiUrl = (TextInputEditText) ViewFinder.findView(rootView, R.id.etApiUrl);
+                                TextInputEditText etApiUrl = ViewBindings.findChildViewById(rootView, R.id.etApiUrl);
                                 if (etApiUrl != null) {
                                     missingId = R.id.etManualText;
-                                    TextInputEditText etManualText = (TextInputEditText) ViewFinder.findView(rootView, R.id.etManualText);
+                                    TextInputEditText etManualText = ViewBindings.findChildViewById(rootView, R.id.etManualText);
                                     if (etManualText != null) {
                                         missingId = R.id.etSheetTab;
-                                        TextInputEditText etSheetTab = (TextInputEditText) ViewFinder.findView(rootView, R.id.etSheetTab);
+                                        TextInputEditText etSheetTab = ViewBindings.findChildViewById(rootView, R.id.etSheetTab);
                                         if (etSheetTab != null) {
                                             missingId = R.id.etSheetUrl;
-                                            TextInputEditText etSheetUrl = (TextInputEditText) ViewFinder.findView(rootView, R.id.etSheetUrl);
+                                            TextInputEditText etSheetUrl = ViewBindings.findChildViewById(rootView, R.id.etSheetUrl);
                                             if (etSheetUrl != null) {
                                                 missingId = R.id.rbApi;
-                                                RadioButton rbApi = (RadioButton) ViewFinder.findView(rootView, R.id.rbApi);
+                                                RadioButton rbApi = ViewBindings.findChildViewById(rootView, R.id.rbApi);
                                                 if (rbApi != null) {
                                                     missingId = R.id.rbFile;
-                                                    RadioButton rbFile = (RadioButton) ViewFinder.findView(rootView, R.id.rbFile);
+                                                    RadioButton rbFile = ViewBindings.findChildViewById(rootView, R.id.rbFile);
                                                     if (rbFile != null) {
                                                         missingId = R.id.rbSheet;
-                                                        RadioButton rbSheet = (RadioButton) ViewFinder.findView(rootView, R.id.rbSheet);
+                                                        RadioButton rbSheet = ViewBindings.findChildViewById(rootView, R.id.rbSheet);
                                                         if (rbSheet != null) {
                                                             missingId = R.id.rgSumber;
-                                                            RadioGroup rgSumber = (RadioGroup) ViewFinder.findView(rootView, R.id.rgSumber);
+                                                            RadioGroup rgSumber = ViewBindings.findChildViewById(rootView, R.id.rgSumber);
                                                             if (rgSumber != null) {
                                                                 missingId = R.id.rvLog;
-                                                                RecyclerView rvLog = (RecyclerView) ViewFinder.findView(rootView, R.id.rvLog);
+                                                                RecyclerView rvLog = ViewBindings.findChildViewById(rootView, R.id.rvLog);
                                                                 if (rvLog != null) {
                                                                     missingId = R.id.tvNamaFile;
-                                                                    TextView tvNamaFile = (TextView) ViewFinder.findView(rootView, R.id.tvNamaFile);
+                                                                    TextView tvNamaFile = ViewBindings.findChildViewById(rootView, R.id.tvNamaFile);
                                                                     if (tvNamaFile != null) {
                                                                         // The binding is built only when all fourteen views
                                                                         // were found.
@@ -457,9 +457,9 @@ public final class MainActivity extends AppCompatActivity implements ActivityCal
             Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
-        String apiUrl = TextHelpers.trim(String.valueOf(activityMainBinding.etApiUrl.getText())).toString();
-        String sheetUrl = TextHelpers.trim(String.valueOf(activityMainBinding.etSheetUrl.getText())).toString();
-        String sheetTab = TextHelpers.trim(String.valueOf(activityMainBinding.etSheetTab.getText())).toString();
+        String apiUrl = StringsKt.trim(String.valueOf(activityMainBinding.etApiUrl.getText())).toString();
+        String sheetUrl = StringsKt.trim(String.valueOf(activityMainBinding.etSheetUrl.getText())).toString();
+        String sheetTab = StringsKt.trim(String.valueOf(activityMainBinding.etSheetTab.getText())).toString();
         Uri uri = this.selectedFileUri;
         String fileUri = uri != null ? uri.toString() : null;
         Intrinsics.checkNotNullParameter(apiUrl, "apiUrl");

@@ -1,6 +1,0 @@
-package text
-
-object TextHelpers {
-    @JvmStatic
-    fun trim(text: CharSequence): CharSequence = text.trim()
-}
