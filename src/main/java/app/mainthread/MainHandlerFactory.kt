@@ -22,7 +22,7 @@ object MainHandlerFactory {
 
     // Prefers an async Handler; falls back to a plain one when the hidden constructor is missing
     fun createMainHandler(looper: Looper): Handler {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // Handler.createAsync is called by reflection. A failure here is not caught in this
             // method.
             return Handler::class.java.getDeclaredMethod("createAsync", Looper::class.java)

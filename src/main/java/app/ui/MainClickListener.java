@@ -45,7 +45,7 @@ public final class MainClickListener implements View.OnClickListener {
                 // Sending needs the accessibility service. Without it nothing starts, and the user
                 // is told to enable it.
                 if (!WAAccessibilityService.enabled) {
-                    Toast.makeText(activity, "Aktifkan dulu Accessibility Service di menu Setelan", 1).show();
+                    Toast.makeText(activity, "Aktifkan dulu Accessibility Service di menu Setelan", Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (!ActivityHolder.running) {

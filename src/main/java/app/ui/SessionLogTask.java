@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.Toast;
 
@@ -34,7 +35,7 @@ public final class SessionLogTask implements Runnable {
    @Override
    public final void run() {
       try {
-         SharedPreferences sharedPreferences = activity.getSharedPreferences("belvovex_sender", 0);
+         SharedPreferences sharedPreferences = activity.getSharedPreferences("belvovex_sender", Context.MODE_PRIVATE);
          String json = sharedPreferences.getString("session_history", "[]");
          // This fallback ensures JSONArray always receives valid JSON.
          if (json == null) {
@@ -57,6 +58,6 @@ public final class SessionLogTask implements Runnable {
       } catch (Exception e) {
          activity.appendLog("Gagal menyimpan log: " + e.getMessage());
       }
-      Toast.makeText(activity, "Selesai. Total: " + total + ", Terkirim: " + sent + ", Gagal: " + failed, 1).show();
+      Toast.makeText(activity, "Selesai. Total: " + total + ", Terkirim: " + sent + ", Gagal: " + failed, Toast.LENGTH_LONG).show();
    }
 }

@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.Manifest;
 import android.os.Build;
 import android.widget.CompoundButton;
 import android.widget.Toast;
@@ -21,15 +22,15 @@ public final class SettingsCheckListener implements CompoundButton.OnCheckedChan
         switch (mode) {
             case 0:
                 if (isChecked) {
-                    Toast.makeText(activity, "Mode High Risk: resiko banned WA ditanggung pengguna", 1).show();
+                    Toast.makeText(activity, "Mode High Risk: resiko banned WA ditanggung pengguna", Toast.LENGTH_LONG).show();
                     return;
                 }
                 return;
             default:
                 // POST_NOTIFICATIONS is a runtime permission only from API 33, so older versions
                 // request nothing.
-                if (isChecked && Build.VERSION.SDK_INT >= 33) {
-                    activity.notificationPermissionLauncher.launch("android.permission.POST_NOTIFICATIONS");
+                if (isChecked && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    activity.notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
                     return;
                 }
                 return;

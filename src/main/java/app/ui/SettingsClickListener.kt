@@ -25,7 +25,7 @@ class SettingsClickListener(val settingsActivity: SettingsActivity, val what: In
     override fun onClick(v: View?) {
         when (what) {
             0 -> settingsActivity.finish()
-            1 -> settingsActivity.startActivity(Intent("android.settings.ACCESSIBILITY_SETTINGS"))
+            1 -> settingsActivity.startActivity(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS))
             7 -> {
                 // The per-package request can fail to launch. The general battery optimization
                 // list is the fallback.
@@ -161,7 +161,7 @@ class SettingsClickListener(val settingsActivity: SettingsActivity, val what: In
                         mainActivity.getSystemService(Context.ALARM_SERVICE) as AlarmManager
                     val intent =
                         Intent(mainActivity, CronReceiver::class.java).apply {
-                            action = "com.belvovex.sender.action.RUN_CRON"
+                            action = CronReceiver.ACTION_RUN_CRON
                         }
                     val pi =
                         PendingIntent.getBroadcast(

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.OpenableColumns;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -180,8 +181,8 @@ public final class MainActivity extends AppCompatActivity implements ActivityCal
                                                                         // reach. onDestroy clears it only if it still points
                                                                         // here.
                                                                         ActivityHolder.callback = this;
-                                                                        SharedPreferences sharedPreferences = getSharedPreferences("belvovex_sender", 0);
-                                                                        int sourceType = sharedPreferences.getInt("source_type", 0);
+                                                                        SharedPreferences sharedPreferences = getSharedPreferences("belvovex_sender", MODE_PRIVATE);
+                                                                        int sourceType = sharedPreferences.getInt("source_type", DEFAULT_SOURCE_TYPE);
                                                                         String apiUrl = sharedPreferences.getString("api_url", "");
                                                                         if (apiUrl == null) {
                                                                             apiUrl = "";
@@ -233,7 +234,7 @@ public final class MainActivity extends AppCompatActivity implements ActivityCal
                                                                                 textView.setText(fileName);
                                                                             }
                                                                         }
-                                                                        SharedPreferences manualPrefs = getSharedPreferences("belvovex_sender", 0);
+                                                                        SharedPreferences manualPrefs = getSharedPreferences("belvovex_sender", MODE_PRIVATE);
                                                                         boolean manualMode = manualPrefs.getBoolean("manual_mode", false);
                                                                         String manualText = manualPrefs.getString("manual_text", "");
                                                                         if (manualText == null) {
@@ -259,7 +260,7 @@ public final class MainActivity extends AppCompatActivity implements ActivityCal
                                                                         updateSourceVisibility();
                                                                         // Show a summary of the most recent saved session, if any
                                                                         try {
-                                                                            String history = getSharedPreferences("belvovex_sender", 0).getString("session_history", "[]");
+                                                                            String history = getSharedPreferences("belvovex_sender", MODE_PRIVATE).getString("session_history", "[]");
                                                                             if (history == null) {
                                                                                 history = "[]";
                                                                             }
@@ -354,8 +355,8 @@ public final class MainActivity extends AppCompatActivity implements ActivityCal
     }
 
     /**
-     * Exactly one of the three inputs is visible at a time. 0 is View.VISIBLE and 8 is View.GONE,
-     * so hidden inputs take no space.
+     * Exactly one of the three inputs is visible at a time. Hidden inputs are View.GONE, so they
+     * take no space.
      */
     public final void updateSourceVisibility() {
         int sourceType = getSourceType();
@@ -364,9 +365,9 @@ public final class MainActivity extends AppCompatActivity implements ActivityCal
             Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
-        activityMainBinding.etApiUrl.setVisibility(sourceType == 0 ? 0 : 8);
-        activityMainBinding.boxSheet.setVisibility(sourceType == 1 ? 0 : 8);
-        activityMainBinding.boxFile.setVisibility(sourceType == 2 ? 0 : 8);
+        activityMainBinding.etApiUrl.setVisibility(sourceType == 0 ? View.VISIBLE : View.GONE);
+        activityMainBinding.boxSheet.setVisibility(sourceType == 1 ? View.VISIBLE : View.GONE);
+        activityMainBinding.boxFile.setVisibility(sourceType == 2 ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -401,12 +402,12 @@ public final class MainActivity extends AppCompatActivity implements ActivityCal
      */
     public final String getFileName(Uri uri) {
         String lastPathSegment;
-        Cursor query = getContentResolver().query(uri, new String[]{"_display_name"}, null, null, null);
+        Cursor query = getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null);
         if (query != null) {
             String displayName = null;
             try {
                 if (query.moveToFirst()) {
-                    int columnIndex = query.getColumnIndex("_display_name");
+                    int columnIndex = query.getColumnIndex(OpenableColumns.DISPLAY_NAME);
                     // getColumnIndex returns -1 when the provider has no display-name column. That
                     // case falls through to the path-segment fallback.
                     if (columnIndex >= 0) {
@@ -441,7 +442,7 @@ public final class MainActivity extends AppCompatActivity implements ActivityCal
         }
         boolean isChecked = activityMainBinding.cbManual.isChecked();
         String manualText = String.valueOf(activityMainBinding.etManualText.getText());
-        SharedPreferences.Editor edit = getSharedPreferences("belvovex_sender", 0).edit();
+        SharedPreferences.Editor edit = getSharedPreferences("belvovex_sender", MODE_PRIVATE).edit();
         edit.putBoolean("manual_mode", isChecked).putString("manual_text", manualText).apply();
     }
 
@@ -465,7 +466,7 @@ public final class MainActivity extends AppCompatActivity implements ActivityCal
         Intrinsics.checkNotNullParameter(apiUrl, "apiUrl");
         Intrinsics.checkNotNullParameter(sheetUrl, "sheetUrl");
         Intrinsics.checkNotNullParameter(sheetTab, "sheetTab");
-        SharedPreferences.Editor edit = getSharedPreferences("belvovex_sender", 0).edit();
+        SharedPreferences.Editor edit = getSharedPreferences("belvovex_sender", MODE_PRIVATE).edit();
         // A null fileUri removes "file_uri", and onCreate then restores no file. All keys go in
         // one editor so they are applied together.
         edit.putInt("source_type", sourceType).putString("api_url", apiUrl).putString("sheet_url", sheetUrl).putString("sheet_tab", sheetTab).putString("file_uri", fileUri).apply();

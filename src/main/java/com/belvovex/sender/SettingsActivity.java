@@ -53,7 +53,7 @@ public final class SettingsActivity extends AppCompatActivity {
         this.binding = new ActivitySettingsBinding(rootView);
         setContentView(rootView);
         // The saved values are filled in before the listeners are set, so restoring fires none.
-        SharedPreferences prefs = getSharedPreferences("belvovex_sender", 0);
+        SharedPreferences prefs = getSharedPreferences("belvovex_sender", MODE_PRIVATE);
         binding.modeRadioGroup.check(prefs.getBoolean("no_limit", false) ? R.id.rbTanpaBatas : R.id.rbBatas);
         binding.delayMinInput.setText(String.valueOf(prefs.getInt("delay_min_sec", 3)));
         binding.delayMaxInput.setText(String.valueOf(prefs.getInt("delay_max_sec", 50)));
