@@ -41,12 +41,10 @@ class SendBirthdaysJob(private val activity: MainActivity) {
                 }
 
                 val prefs = activity.getSharedPreferences("belvovex_sender", Context.MODE_PRIVATE)
-                prefs.getBoolean("manual_mode", false)
-                prefs.getString("manual_text", "")
                 val noLimit = prefs.getBoolean("no_limit", false)
 
                 // 256 is passed as the recipient cap. No-limit mode passes 0 instead.
-                var addition = if (!noLimit) {
+                val maxRecipients = if (!noLimit) {
                     256
                 } else {
                     activity.appendLog("Mode High Risk aktif: tanpa batas penerima")
@@ -67,7 +65,7 @@ class SendBirthdaysJob(private val activity: MainActivity) {
                     delayMax = delayMin
                 }
 
-                BirthdayScheduler.run(activity, rows, addition, delayMin, delayMax, "MANUAL", null)
+                BirthdayScheduler.run(activity, rows, maxRecipients, delayMin, delayMax, "MANUAL", null)
             }
         }
     }

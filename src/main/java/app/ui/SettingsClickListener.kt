@@ -30,11 +30,11 @@ class SettingsClickListener(val settingsActivity: SettingsActivity, val what: In
                 // The per-package request can fail to launch. The general battery optimization
                 // list is the fallback.
                 try {
-                    val i =
+                    val intent =
                         Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS).apply {
                             data = Uri.parse("package:${settingsActivity.packageName}")
                         }
-                    settingsActivity.startActivity(i)
+                    settingsActivity.startActivity(intent)
                 } catch (ignored: Exception) {
                     settingsActivity.startActivity(
                         Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS)
@@ -57,12 +57,8 @@ class SettingsClickListener(val settingsActivity: SettingsActivity, val what: In
                 // Pilih jam harian (pakai waktu tersimpan sebagai default)
                 val prefs =
                     settingsActivity.getSharedPreferences("belvovex_sender", Context.MODE_PRIVATE)
-                prefs.getBoolean("cron_enabled", false)
-                prefs.getBoolean("cron_daily_mode", true)
                 val defHour = prefs.getInt("cron_hour", 8)
                 val defMinute = prefs.getInt("cron_minute", 0)
-                prefs.getInt("cron_interval_hours", 6)
-                prefs.getString("cron_api_url", "")
                 // 24-hour picker seeded with the saved time, which defaults to 08:00.
                 TimePickerDialog(
                     settingsActivity,
@@ -75,29 +71,28 @@ class SettingsClickListener(val settingsActivity: SettingsActivity, val what: In
             }
             4 -> settingsActivity.templateSaveLauncher.launch("template_ultahsender.csv")
             3 -> {
-                val mainActivity = settingsActivity
                 // Ambil input dari UI
                 val manualMode =
-                    mainActivity
+                    settingsActivity
                         .getSharedPreferences("belvovex_sender", Context.MODE_PRIVATE)
                         .getBoolean("manual_mode", false)
                 // Manual mode and text are written back with their stored values, so they stay
                 // unchanged.
                 val manualText =
-                    mainActivity
+                    settingsActivity
                         .getSharedPreferences("belvovex_sender", Context.MODE_PRIVATE)
                         .getString("manual_text", "") ?: ""
                 // No-limit is true only when that radio button is checked.
-                val noLimit = mainActivity.binding.modeRadioGroup.checkedRadioButtonId == R.id.rbTanpaBatas
+                val noLimit = settingsActivity.binding.modeRadioGroup.checkedRadioButtonId == R.id.rbTanpaBatas
                 // Non-numeric input falls back to 3 and 50. Values are capped at 9999 but not
                 // floored here; SendBirthdaysJob raises them to at least 1.
                 val delayMin =
-                    mainActivity.binding.delayMinInput.text.toString().trim().toIntOrNull()
+                    settingsActivity.binding.delayMinInput.text.toString().trim().toIntOrNull()
                         ?.coerceAtMost(9999) ?: 3
                 val delayMax =
-                    mainActivity.binding.delayMaxInput.text.toString().trim().toIntOrNull()
+                    settingsActivity.binding.delayMaxInput.text.toString().trim().toIntOrNull()
                         ?.coerceAtMost(9999) ?: 50
-                mainActivity
+                settingsActivity
                     .getSharedPreferences("belvovex_sender", Context.MODE_PRIVATE)
                     .edit()
                     .putBoolean("manual_mode", manualMode)
@@ -106,76 +101,76 @@ class SettingsClickListener(val settingsActivity: SettingsActivity, val what: In
                     .putInt("delay_min_sec", delayMin)
                     .putInt("delay_max_sec", delayMax)
                     .apply()
-                Toast.makeText(mainActivity, "Setelan disimpan", Toast.LENGTH_SHORT).show()
+                Toast.makeText(settingsActivity, "Setelan disimpan", Toast.LENGTH_SHORT).show()
                 // Simpan & jadwalkan cron otomatis
-                val timePair = mainActivity.binding.timeText.tag as? Pair<*, *> ?: (8 to 0)
-                val h = (timePair.first as Number).toInt()
-                val m = (timePair.second as Number).toInt()
+                val timePair = settingsActivity.binding.timeText.tag as? Pair<*, *> ?: (8 to 0)
+                val hour = (timePair.first as Number).toInt()
+                val minute = (timePair.second as Number).toInt()
                 // The interval is capped at 24 hours and defaults to 6. Zero or negative values
                 // are stored as entered.
                 val intervalHours =
-                    mainActivity.binding.intervalInput.text.toString().trim().toIntOrNull()
+                    settingsActivity.binding.intervalInput.text.toString().trim().toIntOrNull()
                         ?.coerceAtMost(24) ?: 6
-                val cronEnabled = mainActivity.binding.cronCheck.isChecked
+                val cronEnabled = settingsActivity.binding.cronCheck.isChecked
                 val dailyMode =
-                    mainActivity.binding.cronModeRadioGroup.checkedRadioButtonId ==
+                    settingsActivity.binding.cronModeRadioGroup.checkedRadioButtonId ==
                             R.id.rbCronHarian
-                mainActivity
+                settingsActivity
                     .getSharedPreferences("belvovex_sender", Context.MODE_PRIVATE)
                     .edit()
                     .putBoolean("cron_enabled", cronEnabled)
                     .putBoolean("cron_daily_mode", dailyMode)
-                    .putInt("cron_hour", h)
-                    .putInt("cron_minute", m)
+                    .putInt("cron_hour", hour)
+                    .putInt("cron_minute", minute)
                     .putInt("cron_interval_hours", intervalHours)
                     .putString(
                         "cron_api_url",
-                        mainActivity.binding.apiUrlInput.text.toString().trim(),
+                        settingsActivity.binding.apiUrlInput.text.toString().trim(),
                     )
                     .apply()
                 // Missing permissions only produce warnings, and scheduling still goes ahead.
                 if (cronEnabled) {
-                    if (!AlarmScheduler.canScheduleExactAlarms(mainActivity)) {
+                    if (!AlarmScheduler.canScheduleExactAlarms(settingsActivity)) {
                         Toast.makeText(
-                            mainActivity,
+                            settingsActivity,
                             "Izin alarm presisi belum diberikan - jadwal bisa telat",
                             Toast.LENGTH_LONG,
                         )
                             .show()
                     }
-                    if (!Settings.canDrawOverlays(mainActivity)) {
+                    if (!Settings.canDrawOverlays(settingsActivity)) {
                         Toast.makeText(
-                            mainActivity,
+                            settingsActivity,
                             "Aktifkan 'Tampil di atas aplikasi lain' agar WA terbuka otomatis",
                             Toast.LENGTH_LONG,
                         )
                             .show()
                     }
-                    AlarmScheduler.schedule(mainActivity)
-                    Toast.makeText(mainActivity, "Jadwal otomatis AKTIF", Toast.LENGTH_SHORT)
+                    AlarmScheduler.schedule(settingsActivity)
+                    Toast.makeText(settingsActivity, "Jadwal otomatis AKTIF", Toast.LENGTH_SHORT)
                         .show()
                 } else {
                     // Cancellation matches on receiver, action and request code 1001. These must
                     // equal the values used when the alarm was set, or the alarm stays active.
                     val am =
-                        mainActivity.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+                        settingsActivity.getSystemService(Context.ALARM_SERVICE) as AlarmManager
                     val intent =
-                        Intent(mainActivity, CronReceiver::class.java).apply {
+                        Intent(settingsActivity, CronReceiver::class.java).apply {
                             action = CronReceiver.ACTION_RUN_CRON
                         }
                     val pi =
                         PendingIntent.getBroadcast(
-                            mainActivity,
+                            settingsActivity,
                             1001,
                             intent,
                             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
                         )
                     am.cancel(pi)
                     Log.i("AlarmScheduler", "Cron dibatalkan")
-                    Toast.makeText(mainActivity, "Jadwal otomatis NONAKTIF", Toast.LENGTH_SHORT)
+                    Toast.makeText(settingsActivity, "Jadwal otomatis NONAKTIF", Toast.LENGTH_SHORT)
                         .show()
                 }
-                mainActivity.refreshStatus()
+                settingsActivity.refreshStatus()
             }
             2 -> {
                 // Lepas perangkat → izinkan reuse di HP lain

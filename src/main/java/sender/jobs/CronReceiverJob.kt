@@ -26,11 +26,6 @@ class CronReceiverJob(
             val appCtx = context.applicationContext
             val prefs = appCtx.getSharedPreferences("belvovex_sender", Context.MODE_PRIVATE)
             val enabled = prefs.getBoolean("cron_enabled", false)
-            prefs.getBoolean("cron_daily_mode", true)
-            prefs.getInt("cron_hour", 8)
-            prefs.getInt("cron_minute", 0)
-            prefs.getInt("cron_interval_hours", 6)
-            prefs.getString("cron_api_url", "")
             // cron_enabled defaults to false, so the alarm is re-armed only after cron was turned
             // on; a failed run still re-arms it.
             if (enabled) {

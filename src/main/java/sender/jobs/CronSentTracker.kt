@@ -26,8 +26,8 @@ class CronSentTracker(private val context: Context) {
         for (k in allKeys) {
             if (k.startsWith("cron_sent_") && k != key) oldKeys.add(k)
         }
-        for (ok in oldKeys) {
-            prefs.edit().remove(ok).apply()
+        for (oldKey in oldKeys) {
+            prefs.edit().remove(oldKey).apply()
         }
 
         // Add new sent contacts to today's set
