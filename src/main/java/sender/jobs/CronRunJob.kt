@@ -2,23 +2,19 @@ package sender.jobs
 
 import android.content.Context
 import app.birthday.BirthdayScheduler
-import kotlin.jvm.internal.Ref
 
 class CronRunJob(
     private val context: Context,
-    private val itemsRef: Ref.ObjectRef<List<app.birthday.ContactInfo>>,
-    private val sizeRef: Ref.IntRef,
-    private val limitRef: Ref.IntRef
+    private val items: List<app.birthday.ContactInfo>,
+    private val delayMin: Int,
+    private val delayMax: Int
 ) {
-    /**
-     * Each ref's element is read once here; later changes to the refs don't affect this send.
-     */
     suspend fun run() = BirthdayScheduler.run(
         context = context,
-        items = itemsRef.element,
+        items = items,
         maxLen = 256,
-        delayMin = sizeRef.element,
-        delayMax = limitRef.element,
+        delayMin = delayMin,
+        delayMax = delayMax,
         logPrefix = "CRON",
         tracker = CronSentTracker(context)
     )

@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.util.Log
-import app.birthday.ContactInfo
 import app.core.CsvSource
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -16,7 +15,6 @@ import sender.jobs.CronRunJob
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import kotlin.jvm.internal.Ref
 
 /** The scheduled run: the alarm's broadcast sends today's not-yet-sent rows of cron_api_url. */
 class CronReceiver : BroadcastReceiver() {
@@ -35,14 +33,11 @@ class CronReceiver : BroadcastReceiver() {
         }
         val today = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
         val sentToday = prefs.getStringSet("cron_sent_$today", emptySet()) ?: emptySet()
-        val items = Ref.ObjectRef<List<ContactInfo>>()
-        items.element = result.rows.filter { it.phone !in sentToday }
-        if (items.element.isEmpty()) return
+        val items = result.rows.filter { it.phone !in sentToday }
+        if (items.isEmpty()) return
         // The delays are raised as SendBirthdaysJob raises them.
-        val delayMin = Ref.IntRef()
-        delayMin.element = prefs.getInt("delay_min_sec", 3).coerceAtLeast(1)
-        val delayMax = Ref.IntRef()
-        delayMax.element = prefs.getInt("delay_max_sec", 50).coerceAtLeast(1).coerceAtLeast(delayMin.element)
+        val delayMin = prefs.getInt("delay_min_sec", 3).coerceAtLeast(1)
+        val delayMax = prefs.getInt("delay_max_sec", 50).coerceAtLeast(1).coerceAtLeast(delayMin)
         CronRunJob(context, items, delayMin, delayMax).run()
     }
 
