@@ -69,7 +69,7 @@ public final class MainClickListener implements View.OnClickListener {
                         job.cancel(null);
                     }
                     if (ActivityHolder.callback != null) {
-                        ((MainActivity) ActivityHolder.callback).showMessage("Dihentikan oleh pengguna");
+                        ActivityHolder.callback.showMessage("Dihentikan oleh pengguna");
                     }
                     ActivityCallback callback = ActivityHolder.callback;
                     if (callback != null) {

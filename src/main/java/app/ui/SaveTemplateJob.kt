@@ -13,9 +13,9 @@ class SaveTemplateJob(private val activity: SettingsActivity, private val uri: U
             // A null stream from openOutputStream, or a failure to open or write it, yields false.
             try {
                 activity.contentResolver.openOutputStream(uri)?.use { out ->
-                    out.write(0xEF.toByte().toInt())
-                    out.write(0xBB.toByte().toInt())
-                    out.write(0xBF.toByte().toInt())
+                    out.write(0xEF)
+                    out.write(0xBB)
+                    out.write(0xBF)
                     // Semicolon-separated columns in the order nama, nomor, event, pesan.
                     val tpl =
                         "nama;nomor;event;pesan\n" +

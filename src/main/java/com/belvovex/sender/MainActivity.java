@@ -162,7 +162,7 @@ public final class MainActivity extends AppCompatActivity implements ActivityCal
                                                                         // The binding is built only when all fourteen views
                                                                         // were found.
                                                                         this.binding = new ActivityMainBinding((ScrollView) rootView, boxFile, boxSheet, btnKirim, btnPilihFile, btnSetting, cbManual, etApiUrl, etManualText, etSheetTab, etSheetUrl, rgSumber, rvLog, tvNamaFile);
-                                                                        setContentView((ScrollView) rootView);
+                                                                        setContentView(rootView);
                                                                         this.adapter = new LogAdapter();
                                                                         ActivityMainBinding activityMainBinding = this.binding;
                                                                         if (activityMainBinding == null) {
@@ -240,9 +240,6 @@ public final class MainActivity extends AppCompatActivity implements ActivityCal
                                                                         if (manualText == null) {
                                                                             manualText = "";
                                                                         }
-                                                                        manualPrefs.getBoolean("no_limit", false);
-                                                                        manualPrefs.getInt("delay_min_sec", 3);
-                                                                        manualPrefs.getInt("delay_max_sec", 50);
                                                                         activityMainBinding.cbManual.setChecked(manualMode);
                                                                         activityMainBinding.etManualText.setText(manualText);
                                                                         activityMainBinding.etManualText.setEnabled(manualMode);
@@ -253,7 +250,7 @@ public final class MainActivity extends AppCompatActivity implements ActivityCal
                                                                         activityMainBinding.btnSetting.setOnClickListener(new MainClickListener(this, 0));
                                                                         activityMainBinding.rgSumber.setOnCheckedChangeListener(new RadioGroupListener(this, 0));
                                                                         activityMainBinding.btnPilihFile.setOnClickListener(new MainClickListener(this, 1));
-                                                                        activityMainBinding.cbManual.setOnCheckedChangeListener(new ManualModeListener(this, 1));
+                                                                        activityMainBinding.cbManual.setOnCheckedChangeListener(new ManualModeListener(this));
                                                                         activityMainBinding.btnKirim.setOnClickListener(new MainClickListener(this, 2));
                                                                         // Shows only the input that matches the restored
                                                                         // source.
@@ -267,15 +264,14 @@ public final class MainActivity extends AppCompatActivity implements ActivityCal
                                                                             JSONArray sessions = new JSONArray(history);
                                                                             if (sessions.length() != 0) {
                                                                                 JSONObject lastSession = sessions.getJSONObject(sessions.length() - 1);
-                                                                                Object[] values = {lastSession.optString("waktu"), Integer.valueOf(lastSession.optInt("total")), Integer.valueOf(lastSession.optInt("terkirim")), Integer.valueOf(lastSession.optInt("gagal"))};
                                                                                 StringBuilder sb = new StringBuilder("Sesi terakhir (");
-                                                                                sb.append(values[0]);
+                                                                                sb.append(lastSession.optString("waktu"));
                                                                                 sb.append("): Total ");
-                                                                                sb.append(values[1]);
+                                                                                sb.append(lastSession.optInt("total"));
                                                                                 sb.append(", Terkirim ");
-                                                                                sb.append(values[2]);
+                                                                                sb.append(lastSession.optInt("terkirim"));
                                                                                 sb.append(", Gagal ");
-                                                                                sb.append(values[3]);
+                                                                                sb.append(lastSession.optInt("gagal"));
                                                                                 appendLog(sb.toString());
                                                                             }
                                                                         } catch (Exception ignored) {
@@ -335,7 +331,7 @@ public final class MainActivity extends AppCompatActivity implements ActivityCal
         }
         String item = format + "  " + text;
         Intrinsics.checkNotNullParameter(item, "item");
-        ArrayList items = logAdapter.items;
+        ArrayList<CharSequence> items = logAdapter.items;
         // The list is appended before notifyItemInserted so the adapter's size already includes
         // the new row. The new position is size - 1, e.g. 4 after the fifth item.
         items.add(item);
@@ -392,7 +388,7 @@ public final class MainActivity extends AppCompatActivity implements ActivityCal
      */
     public final void showMessage(String message) {
         Intrinsics.checkNotNullParameter(message, "message");
-        runOnUiThread(new ShowMessageRunnable(3, this, message));
+        runOnUiThread(new ShowMessageRunnable(this, message));
     }
 
     /**
