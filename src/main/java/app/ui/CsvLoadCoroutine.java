@@ -43,19 +43,19 @@ public final class CsvLoadCoroutine extends SuspendLambda implements Function2<O
    }
 
    @Override
-   public final Continuation create(Object obj, Continuation continuation) {
+   public final Continuation create(Object value, Continuation continuation) {
       return new CsvLoadCoroutine(this.activity, continuation);
    }
 
    @Override
-   public final Object invoke(Object obj, Object obj2) {
-      return ((CsvLoadCoroutine) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
+   public final Object invoke(Object scope, Object continuation) {
+      return ((CsvLoadCoroutine) create((CoroutineScope) scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
    }
 
    @Override
-   public final Object invokeSuspend(Object obj) {
+   public final Object invokeSuspend(Object result) {
       try {
-         ResultKt.throwOnFailure(obj);
+         ResultKt.throwOnFailure(result);
          // Source 1 is a spreadsheet URL and 2 is a picked file. Any other value reads the API URL
          // field.
          int sourceType = activity.getSourceType();
@@ -124,14 +124,14 @@ public final class CsvLoadCoroutine extends SuspendLambda implements Function2<O
                return new ErrorResult("Belum memilih file CSV");
             }
             try {
-               InputStream openInputStream = activity.getContentResolver().openInputStream(uri);
+               InputStream inputStream = activity.getContentResolver().openInputStream(uri);
                // The content resolver can return null instead of throwing.
-               if (openInputStream == null) {
+               if (inputStream == null) {
                   return new ErrorResult("Tidak bisa membuka file");
                }
                String readAll;
                try {
-                  InputStreamReader inputStreamReader = new InputStreamReader(openInputStream, Charsets.UTF_8);
+                  InputStreamReader inputStreamReader = new InputStreamReader(inputStream, Charsets.UTF_8);
                   readAll = TextStreamsKt.readText(new BufferedReader(inputStreamReader));
                } catch (Throwable throwable) {
                   try {
@@ -139,10 +139,10 @@ public final class CsvLoadCoroutine extends SuspendLambda implements Function2<O
                   } finally {
                      // The stream is closed on both paths, and the read failure is passed along
                      // when there is one.
-                     CloseableKt.closeFinally(openInputStream, throwable);
+                     CloseableKt.closeFinally(inputStream, throwable);
                   }
                }
-               CloseableKt.closeFinally(openInputStream, null);
+               CloseableKt.closeFinally(inputStream, null);
                List rows = CsvSource.parseCsv(readAll);
                return rows.isEmpty() ? new ErrorResult("Tidak ada baris data valid di CSV") : new RowsResult(rows);
             } catch (Exception e) {

@@ -25,14 +25,14 @@ public final class TemplateWriteCoroutine extends SuspendLambda implements Funct
 
     public TemplateWriteCoroutine(SettingsActivity settingsActivity, Uri uri, Continuation continuation) { super(2, continuation); this.activity = settingsActivity; this.uri = uri; }
     @Override
-    public final Continuation create(Object obj, Continuation continuation) { return new TemplateWriteCoroutine(this.activity, this.uri, continuation); }
+    public final Continuation create(Object value, Continuation continuation) { return new TemplateWriteCoroutine(this.activity, this.uri, continuation); }
     @Override
-    public final Object invoke(Object obj, Object obj2) { return ((TemplateWriteCoroutine)this.create((CoroutineScope)obj, (Continuation)obj2)).invokeSuspend(Unit.INSTANCE); }
+    public final Object invoke(Object scope, Object continuation) { return ((TemplateWriteCoroutine)this.create((CoroutineScope)scope, (Continuation)continuation)).invokeSuspend(Unit.INSTANCE); }
     /**
      * Rows end in CRLF, and text fields are quoted because they contain commas. The {nama} token
      * is written literally.
      */
     @Override
-    public final Object invokeSuspend(Object obj) { ResultKt.throwOnFailure(obj); try { OutputStream outputstream = activity.getContentResolver().openOutputStream(uri); if(outputstream == null) { return false; }else { try { byte[] data = "hp,nama,text\r\n080000000001,Andi Pratama,\"Selamat Ulang Tahun {nama}, semoga panjang umur dan sehat selalu!\"\r\n080000000002,Sari Utami,\"Selamat ulang tahun! Semoga semua harapan tercapai.\"\r\n".getBytes(Charsets.UTF_8); outputstream.write(data); }catch(Throwable throwable) { try { throw throwable; } finally { CloseableKt.closeFinally(outputstream, throwable);  } } CloseableKt.closeFinally(outputstream, null); return true; } }catch(Exception e) { return false; } }
+    public final Object invokeSuspend(Object result) { ResultKt.throwOnFailure(result); try { OutputStream outputstream = activity.getContentResolver().openOutputStream(uri); if(outputstream == null) { return false; }else { try { byte[] data = "hp,nama,text\r\n080000000001,Andi Pratama,\"Selamat Ulang Tahun {nama}, semoga panjang umur dan sehat selalu!\"\r\n080000000002,Sari Utami,\"Selamat ulang tahun! Semoga semua harapan tercapai.\"\r\n".getBytes(Charsets.UTF_8); outputstream.write(data); }catch(Throwable throwable) { try { throw throwable; } finally { CloseableKt.closeFinally(outputstream, throwable);  } } CloseableKt.closeFinally(outputstream, null); return true; } }catch(Exception e) { return false; } }
 
 }
