@@ -174,18 +174,18 @@ class SettingsClickListener(val settingsActivity: SettingsActivity, val what: In
             }
             2 -> {
                 // Lepas perangkat → izinkan reuse di HP lain
-                val dialog = AlertDialog.Builder(settingsActivity)
-                dialog.setTitle("Lepas Perangkat Ini?")
-                dialog.setMessage(
+                val builder = AlertDialog.Builder(settingsActivity)
+                builder.setTitle("Lepas Perangkat Ini?")
+                builder.setMessage(
                     "Lisensi akan dilepas dari perangkat ini.\n\n" +
                             "Anda tetap bisa mengaktivasi ulang di HP baru dengan Key + Email yang sama.\n" +
                             "Lanjutkan?"
                 )
                 // The license is released only through ResetDialogListener on confirm. Batal just
                 // dismisses the dialog.
-                dialog.setPositiveButton("Lepas", ResetDialogListener(settingsActivity))
-                dialog.setNegativeButton("Batal", null)
-                dialog.show()
+                builder.setPositiveButton("Lepas", ResetDialogListener(settingsActivity))
+                builder.setNegativeButton("Batal", null)
+                builder.show()
             }
             else -> {
                 // The exact-alarm request screen exists only on Android 12 and up. Older versions

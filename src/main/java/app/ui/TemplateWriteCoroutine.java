@@ -6,7 +6,6 @@ import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 import kotlin.text.Charsets;
-import kotlinx.coroutines.CoroutineScope;
 import kotlin.io.CloseableKt;
 
 import android.net.Uri;
@@ -27,12 +26,12 @@ public final class TemplateWriteCoroutine extends SuspendLambda implements Funct
     @Override
     public final Continuation create(Object value, Continuation continuation) { return new TemplateWriteCoroutine(this.activity, this.uri, continuation); }
     @Override
-    public final Object invoke(Object scope, Object continuation) { return ((TemplateWriteCoroutine)this.create((CoroutineScope)scope, (Continuation)continuation)).invokeSuspend(Unit.INSTANCE); }
+    public final Object invoke(Object scope, Object continuation) { return ((TemplateWriteCoroutine)this.create(scope, (Continuation)continuation)).invokeSuspend(Unit.INSTANCE); }
     /**
      * Rows end in CRLF, and text fields are quoted because they contain commas. The {nama} token
      * is written literally.
      */
     @Override
-    public final Object invokeSuspend(Object result) { ResultKt.throwOnFailure(result); try { OutputStream outputstream = activity.getContentResolver().openOutputStream(uri); if(outputstream == null) { return false; }else { try { byte[] data = "hp,nama,text\r\n080000000001,Andi Pratama,\"Selamat Ulang Tahun {nama}, semoga panjang umur dan sehat selalu!\"\r\n080000000002,Sari Utami,\"Selamat ulang tahun! Semoga semua harapan tercapai.\"\r\n".getBytes(Charsets.UTF_8); outputstream.write(data); }catch(Throwable throwable) { try { throw throwable; } finally { CloseableKt.closeFinally(outputstream, throwable);  } } CloseableKt.closeFinally(outputstream, null); return true; } }catch(Exception e) { return false; } }
+    public final Object invokeSuspend(Object result) { ResultKt.throwOnFailure(result); try { OutputStream outputStream = activity.getContentResolver().openOutputStream(uri); if(outputStream == null) { return false; }else { try { byte[] data = "hp,nama,text\r\n080000000001,Andi Pratama,\"Selamat Ulang Tahun {nama}, semoga panjang umur dan sehat selalu!\"\r\n080000000002,Sari Utami,\"Selamat ulang tahun! Semoga semua harapan tercapai.\"\r\n".getBytes(Charsets.UTF_8); outputStream.write(data); }catch(Throwable throwable) { try { throw throwable; } finally { CloseableKt.closeFinally(outputStream, throwable);  } } CloseableKt.closeFinally(outputStream, null); return true; } }catch(Exception e) { return false; } }
 
 }

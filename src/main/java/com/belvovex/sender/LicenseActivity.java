@@ -25,8 +25,8 @@ public final class LicenseActivity extends AppCompatActivity {
     public final CoroutineScope scope = CoroutineScopeKt.CoroutineScope(MainHandlerFactory.mainHandlerWrapper.getImmediate());
 
     @Override
-    public final void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         View rootView = getLayoutInflater().inflate(R.layout.activity_license, null, false);
         this.binding = new ActivityLicenseBinding(rootView);
         setContentView(rootView);

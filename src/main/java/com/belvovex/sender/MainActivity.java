@@ -99,8 +99,8 @@ public final class MainActivity extends AppCompatActivity implements ActivityCal
     }
 
     @Override
-    public final void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Without a license the screen goes to LicenseActivity and returns before any view is
         // inflated. No field besides the constructor's is set in that case.
         if (!LicenseManager.INSTANCE.hasLicense(this)) {
@@ -230,8 +230,7 @@ public final class MainActivity extends AppCompatActivity implements ActivityCal
                                                                             if (uri != null) {
                                                                                 this.selectedFileUri = uri;
                                                                                 String fileName = getFileName(uri);
-                                                                                TextView textView = activityMainBinding.tvNamaFile;
-                                                                                textView.setText(fileName);
+                                                                                activityMainBinding.tvNamaFile.setText(fileName);
                                                                             }
                                                                         }
                                                                         SharedPreferences manualPrefs = getSharedPreferences("belvovex_sender", MODE_PRIVATE);
@@ -323,14 +322,13 @@ public final class MainActivity extends AppCompatActivity implements ActivityCal
      * go through runOnUiThread.
      */
     public final void appendLog(String text) {
-        String format = new SimpleDateFormat("HH:mm:ss", Locale.US).format(new Date());
+        String time = new SimpleDateFormat("HH:mm:ss", Locale.US).format(new Date());
         LogAdapter logAdapter = this.adapter;
         if (logAdapter == null) {
             Intrinsics.throwUninitializedPropertyAccessException("adapter");
             throw null;
         }
-        String item = format + "  " + text;
-        Intrinsics.checkNotNullParameter(item, "item");
+        String item = time + "  " + text;
         ArrayList<CharSequence> items = logAdapter.items;
         // The list is appended before notifyItemInserted so the adapter's size already includes
         // the new row. The new position is size - 1, e.g. 4 after the fifth item.
@@ -398,16 +396,16 @@ public final class MainActivity extends AppCompatActivity implements ActivityCal
      */
     public final String getFileName(Uri uri) {
         String lastPathSegment;
-        Cursor query = getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null);
-        if (query != null) {
+        Cursor cursor = getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null);
+        if (cursor != null) {
             String displayName = null;
             try {
-                if (query.moveToFirst()) {
-                    int columnIndex = query.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+                if (cursor.moveToFirst()) {
+                    int columnIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
                     // getColumnIndex returns -1 when the provider has no display-name column. That
                     // case falls through to the path-segment fallback.
                     if (columnIndex >= 0) {
-                        displayName = query.getString(columnIndex);
+                        displayName = cursor.getString(columnIndex);
                         Intrinsics.checkNotNullExpressionValue(displayName, "getString(...)");
                     }
                 }
@@ -415,10 +413,10 @@ public final class MainActivity extends AppCompatActivity implements ActivityCal
                 try {
                     throw error;
                 } finally {
-                    CloseableKt.closeFinally(query, error);
+                    CloseableKt.closeFinally(cursor, error);
                 }
             }
-            CloseableKt.closeFinally(query, null);
+            CloseableKt.closeFinally(cursor, null);
             if (displayName != null) {
                 return displayName;
             }
@@ -459,9 +457,6 @@ public final class MainActivity extends AppCompatActivity implements ActivityCal
         String sheetTab = StringsKt.trim(String.valueOf(activityMainBinding.etSheetTab.getText())).toString();
         Uri uri = this.selectedFileUri;
         String fileUri = uri != null ? uri.toString() : null;
-        Intrinsics.checkNotNullParameter(apiUrl, "apiUrl");
-        Intrinsics.checkNotNullParameter(sheetUrl, "sheetUrl");
-        Intrinsics.checkNotNullParameter(sheetTab, "sheetTab");
         SharedPreferences.Editor edit = getSharedPreferences("belvovex_sender", MODE_PRIVATE).edit();
         // A null fileUri removes "file_uri", and onCreate then restores no file. All keys go in
         // one editor so they are applied together.

@@ -47,8 +47,8 @@ public final class SettingsActivity extends AppCompatActivity {
     }, new SettingsCallback(this, 1));
 
     @Override
-    public final void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         View rootView = getLayoutInflater().inflate(R.layout.activity_settings, null, false);
         this.binding = new ActivitySettingsBinding(rootView);
         setContentView(rootView);

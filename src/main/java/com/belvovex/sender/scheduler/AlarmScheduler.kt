@@ -30,7 +30,7 @@ object AlarmScheduler {
             if (next.timeInMillis <= System.currentTimeMillis()) next.add(Calendar.DAY_OF_YEAR, 1)
             next.timeInMillis
         } else {
-            System.currentTimeMillis() + prefs.getInt("cron_interval_hours", 6) * 3_600_000L
+            System.currentTimeMillis() + prefs.getInt("cron_interval_hours", 6) * AlarmManager.INTERVAL_HOUR
         }
         val intent = Intent(context, CronReceiver::class.java).apply {
             action = CronReceiver.ACTION_RUN_CRON
